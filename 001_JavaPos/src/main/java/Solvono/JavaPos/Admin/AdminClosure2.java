@@ -1,0 +1,16 @@
+package Solvono.JavaPos.Admin;
+
+import java.awt.event.WindowAdapter;
+import java.awt.event.WindowEvent;
+
+class AdminClosure2 extends WindowAdapter {
+    private final Admin admin;
+
+    AdminClosure2(Admin admin) {
+        this.admin = admin;
+    }
+
+    public void windowClosing(WindowEvent evt) {
+        admin.exitForm(evt);
+    }
+}

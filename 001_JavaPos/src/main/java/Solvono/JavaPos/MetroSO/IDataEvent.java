@@ -1,0 +1,5 @@
+package Solvono.JavaPos.MetroSO;
+
+public interface IDataEvent {
+        void NewData(byte[] data);
+}

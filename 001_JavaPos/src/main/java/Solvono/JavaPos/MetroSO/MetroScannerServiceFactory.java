@@ -1,0 +1,34 @@
+package Solvono.JavaPos.MetroSO;
+
+import java.lang.reflect.Constructor;
+
+import jpos.JposException;
+import jpos.config.JposEntry;
+import jpos.loader.JposServiceInstance;
+import jpos.loader.JposServiceInstanceFactory;
+
+public class MetroScannerServiceFactory implements JposServiceInstanceFactory
+{
+   public JposServiceInstance createInstance(String logicalName, JposEntry jposEntry)
+      throws JposException
+   {
+      JposServiceInstance serviceInstance = null;
+      if (!jposEntry.hasPropertyWithName("serviceClass"))
+         throw new JposException(104, "The JposEntry does not contain the 'serviceClass' property");
+      try
+      {
+         String serviceClassName = (String)jposEntry.getPropertyValue("serviceClass");
+         Class serviceClass = Class.forName(serviceClassName);
+         Class[] params = new Class[0];
+         Constructor ctor = serviceClass.getConstructor(params);
+         serviceInstance = (JposServiceInstance)ctor.newInstance((Object[])params);
+         MetroScan deviceService = (MetroScan)serviceInstance;
+         deviceService.setJposEntry(jposEntry);
+      }
+      catch (Exception e)
+      {
+         throw new JposException(104, "Could not create the service instance", e);
+      }
+      return serviceInstance;
+   }
+}
