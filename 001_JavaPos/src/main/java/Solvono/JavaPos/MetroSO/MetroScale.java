@@ -150,13 +150,13 @@ public class MetroScale extends MetroDevice implements ScaleService17, ScaleCons
         m_DeviceEvents = new EventQueue(this);
         m_Callbacks = eventCallbacks;
 
-        // Set up the name that we will try to claim this port under
-        m_ClaimName = "Scale-" + m_SerialPort;
-
         // Obtain the settings for the port if there are any
         m_SerialPort = (String)m_JposEntry.getPropertyValue("portName");
         if ( m_SerialPort == null )
             m_SerialPort = "COM1";
+
+        // Set up the name that we will try to claim this port under
+        m_ClaimName = "Scale-" + m_SerialPort;
 
         // Set up our status bits and update the properties
         m_DeviceStatus |= 0x1;

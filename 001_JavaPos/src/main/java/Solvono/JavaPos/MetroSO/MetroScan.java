@@ -67,9 +67,9 @@ public class MetroScan extends MetroDevice
    {
       m_DeviceEvents = new EventQueue(this);
       m_Callbacks = eventCallbacks;
-      m_ClaimName = "Scanner-" + m_SerialPort;
       m_SerialPort = (String)m_JposEntry.getPropertyValue("portName");
       if (m_SerialPort == null) m_SerialPort = "COM1";
+      m_ClaimName = "Scanner-" + m_SerialPort;
 
       // Status bits: 0x01 open, 0x02 claimed, 0x04 enabled, 0x08 data events enabled,
       // 0x10 disable after each read, 0x20 decode data, 0x10000 scanner shares the port with a scale

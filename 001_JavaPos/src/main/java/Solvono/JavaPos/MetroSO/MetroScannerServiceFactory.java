@@ -1,5 +1,7 @@
 package Solvono.JavaPos.MetroSO;
 
+import Solvono.JavaPos.Service.MtlgScan;
+
 import java.lang.reflect.Constructor;
 
 import jpos.JposException;
@@ -22,8 +24,10 @@ public class MetroScannerServiceFactory implements JposServiceInstanceFactory
          Class[] params = new Class[0];
          Constructor ctor = serviceClass.getConstructor(params);
          serviceInstance = (JposServiceInstance)ctor.newInstance((Object[])params);
-         MetroScan deviceService = (MetroScan)serviceInstance;
-         deviceService.setJposEntry(jposEntry);
+         if (serviceInstance instanceof MtlgScan)
+            ((MtlgScan)serviceInstance).setJposEntry(jposEntry);
+         else
+            ((MetroScan)serviceInstance).setJposEntry(jposEntry);
       }
       catch (Exception e)
       {

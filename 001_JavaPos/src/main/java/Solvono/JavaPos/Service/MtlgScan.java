@@ -77,7 +77,9 @@ public class MtlgScan implements ScannerService17, JposConst, ScannerConst, Mtlg
 
 	public MtlgScan()
 	{
-		myClaimedSet			= Collections.synchronizedSet(new HashSet());
+		// Create the claimed set, shared by every instance, just once
+		if (myClaimedSet == null)
+			myClaimedSet			= Collections.synchronizedSet(new HashSet());
 		m_strCheckHealthText	= "";
 		m_blnOpened				= false;
 		m_blnHealthCheck		= false;

@@ -1,0 +1,33 @@
+// Stand-in for javax.comm (the Java Communications API), which no registry serves:
+// see CommPortIdentifier for how ports are carried over TCP.
+package javax.comm;
+
+import java.util.EventObject;
+
+public class SerialPortEvent extends EventObject
+{
+   // the event types; over TCP only DATA_AVAILABLE ever fires
+   public static final int DATA_AVAILABLE = 1;
+   public static final int OUTPUT_BUFFER_EMPTY = 2;
+   public static final int CTS = 3;
+   public static final int DSR = 4;
+   public static final int RI = 5;
+   public static final int CD = 6;
+   public static final int OE = 7;
+   public static final int PE = 8;
+   public static final int FE = 9;
+   public static final int BI = 10;
+
+   private final int m_EventType;
+
+   public SerialPortEvent(SerialPort source, int eventType)
+   {
+      super(source);
+      m_EventType = eventType;
+   }
+
+   public int getEventType()
+   {
+      return m_EventType;
+   }
+}
