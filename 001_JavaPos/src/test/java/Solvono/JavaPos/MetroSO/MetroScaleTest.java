@@ -1,0 +1,195 @@
+package Solvono.JavaPos.MetroSO;
+
+import static Solvono.JavaPos.PlayedDevice.Entry;
+import static org.junit.jupiter.api.Assertions.*;
+
+import Solvono.JavaPos.PlayedDevice;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import jpos.BaseJposControl;
+import jpos.JposConst;
+import jpos.JposException;
+import jpos.Scale;
+import jpos.ScaleConst;
+import jpos.Scanner;
+import jpos.ScannerConst;
+import jpos.events.DataEvent;
+import jpos.events.ErrorEvent;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class MetroScaleTest
+{
+    static PlayedDevice m_Cable;
+    static PlayedDevice m_Metric;
+    static final List<BaseJposControl> m_Opened = new ArrayList<>();
+
+    @BeforeAll
+    static void Registry() throws Exception
+    {
+        m_Cable = new PlayedDevice();
+        m_Metric = new PlayedDevice();
+        PlayedDevice.UseRegistry(m_Cable.Port("COM1") + "," + m_Metric.Port("COM2"),
+                                 Entry("Scale", "Solvono.JavaPos.MetroSO.MetroScale", "COM1",
+                                       "HasScaleDisplay", "Yes", "UsesKilograms", "0"),
+                                 Entry("MetricScale", "Solvono.JavaPos.MetroSO.MetroScale", "COM2", "UsesKilograms", "1"),
+                                 Entry("Scanner", "Solvono.JavaPos.MetroSO.MetroScan", "COM1", "HasScale", "1"));
+    }
+
+    @AfterAll
+    static void Devices() throws Exception
+    {
+        m_Cable.close();
+        m_Metric.close();
+    }
+
+    @AfterEach
+    void CloseControls() throws Exception
+    {
+        for (BaseJposControl control : m_Opened)
+        {
+            if (control.getState() != JposConst.JPOS_S_CLOSED)
+                control.close();
+        }
+        m_Opened.clear();
+    }
+
+    static Scale Enabled(String logicalName, PlayedDevice device) throws Exception
+    {
+        Scale scale = new Scale();
+        scale.open(logicalName);
+        m_Opened.add(scale);
+        scale.claim(1000);
+        scale.setDeviceEnabled(true);
+        device.Accept();
+        return scale;
+    }
+
+    // plays the scale: reads the weight request, then answers after a short pause
+    static void Answer(PlayedDevice device, byte[] request, String status, int... digits) throws Exception
+    {
+        assertArrayEquals(request, device.Read(request.length));
+        Thread.sleep(100);
+        Object[] frame = new Object[digits.length + 3];
+        frame[0] = 0xF8;
+        frame[1] = status;
+        for (int i = 0; i < digits.length; i++)
+            frame[i + 2] = digits[i];
+        frame[frame.length - 1] = 0xF1;
+        device.Send(frame);
+    }
+
+    static int ReadWeight(Scale scale, PlayedDevice device, String status) throws Exception
+    {
+        Thread answer = new Thread(() ->
+        {
+            try {Answer(device, JPosCommands.ScaleEnglishWeight, status, 1, 2, 3, 4);} catch (Exception e) {}
+        });
+        answer.start();
+        int[] weight = new int[1];
+        try
+        {
+            scale.readWeight(weight, 3000);
+        }
+        finally
+        {
+            answer.join();
+        }
+        return weight[0];
+    }
+
+    @Test
+    void SynchronousReadWeight() throws Exception
+    {
+        Scale scale = Enabled("Scale", m_Cable);
+        assertTrue(scale.getCapDisplay());
+        assertEquals(ScaleConst.SCAL_WU_POUND, scale.getWeightUnit());
+        assertEquals(12340, ReadWeight(scale, m_Cable, "000000"));
+        assertEquals(0, ReadWeight(scale, m_Cable, "000008"));
+
+        JposException over = assertThrows(JposException.class, () -> ReadWeight(scale, m_Cable, "000004"));
+        assertEquals(201, over.getErrorCode());
+
+        JposException late = assertThrows(JposException.class, () -> scale.readWeight(new int[1], 300));
+        assertEquals(JposConst.JPOS_E_TIMEOUT, late.getErrorCode());
+    }
+
+    @Test
+    void MetricScaleAsksForMetricWeight() throws Exception
+    {
+        Scale scale = Enabled("MetricScale", m_Metric);
+        assertEquals(ScaleConst.SCAL_WU_KILOGRAM, scale.getWeightUnit());
+        assertEquals(15000, scale.getMaximumWeight());
+        assertThrows(JposException.class, () -> scale.readWeight(new int[1], 50));
+        assertArrayEquals(JPosCommands.ScaleMetricWeight, m_Metric.Read(JPosCommands.ScaleMetricWeight.length));
+    }
+
+    @Test
+    void AsynchronousReadWeightAndZero() throws Exception
+    {
+        BlockingQueue<DataEvent> weights = new LinkedBlockingQueue<>();
+        BlockingQueue<ErrorEvent> errors = new LinkedBlockingQueue<>();
+        Scale scale = Enabled("Scale", m_Cable);
+        scale.addDataListener(weights::add);
+        scale.addErrorListener(errors::add);
+        scale.setAsyncMode(true);
+        scale.setDataEventEnabled(true);
+
+        scale.readWeight(new int[1], 3000);
+        Answer(m_Cable, JPosCommands.ScaleEnglishWeight, "000000", 5, 0, 0, 0);
+        DataEvent weight = weights.poll(5, TimeUnit.SECONDS);
+        assertNotNull(weight);
+        assertEquals(50000, weight.getStatus());
+
+        scale.readWeight(new int[1], 200);
+        ErrorEvent timeout = errors.poll(5, TimeUnit.SECONDS);
+        assertNotNull(timeout);
+        assertEquals(JposConst.JPOS_EL_INPUT, timeout.getErrorLocus());
+
+        scale.zeroScale();
+        m_Cable.Read(JPosCommands.ScaleEnglishWeight.length);
+        assertArrayEquals(JPosCommands.ScaleZero, m_Cable.Read(JPosCommands.ScaleZero.length));
+    }
+
+    @Test
+    void ScannerAndScaleShareOneCable() throws Exception
+    {
+        BlockingQueue<DataEvent> scans = new LinkedBlockingQueue<>();
+        Scanner scanner = new Scanner();
+        scanner.open("Scanner");
+        m_Opened.add(scanner);
+        scanner.claim(1000);
+        scanner.addDataListener(scans::add);
+        scanner.setDeviceEnabled(true);
+        scanner.setDecodeData(true);
+        scanner.setDataEventEnabled(true);
+        m_Cable.Accept();
+        assertArrayEquals(JPosCommands.ScannerEnable, m_Cable.Read(4));
+
+        Scale scale = new Scale();
+        scale.open("Scale");
+        m_Opened.add(scale);
+        scale.claim(1000);
+        scale.setDeviceEnabled(true);
+
+        m_Cable.Send(0xF3, 0x01, 0x03, "012345678905", 0xF1);
+        assertNotNull(scans.poll(5, TimeUnit.SECONDS));
+        assertEquals("012345678905", new String(scanner.getScanDataLabel()));
+        assertEquals(ScannerConst.SCAN_SDT_UPCA, scanner.getScanDataType());
+        assertEquals(12340, ReadWeight(scale, m_Cable, "000000"));
+
+        scanner.setDeviceEnabled(false);
+        assertArrayEquals(JPosCommands.ScannerDisable, m_Cable.Read(4));
+        assertFalse(m_Cable.Closed());
+        scale.setDeviceEnabled(false);
+        assertTrue(m_Cable.Closed());
+    }
+}

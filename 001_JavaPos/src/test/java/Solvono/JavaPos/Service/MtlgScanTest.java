@@ -1,0 +1,194 @@
+package Solvono.JavaPos.Service;
+
+import static Solvono.JavaPos.PlayedDevice.Entry;
+import static org.junit.jupiter.api.Assertions.*;
+
+import Solvono.JavaPos.PlayedDevice;
+
+import java.awt.Frame;
+import java.awt.event.WindowEvent;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.swing.JButton;
+import javax.swing.JFrame;
+import javax.swing.SwingUtilities;
+
+import jpos.JposConst;
+import jpos.JposException;
+import jpos.Scanner;
+import jpos.ScannerConst;
+import jpos.events.DataEvent;
+import jpos.events.ErrorEvent;
+import jpos.events.JposEvent;
+
+import org.junit.jupiter.api.AfterAll;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+class MtlgScanTest
+{
+    static PlayedDevice m_Device;
+    static final List<Scanner> m_Opened = new ArrayList<>();
+    static final BlockingQueue<JposEvent> m_Events = new LinkedBlockingQueue<>();
+
+    @BeforeAll
+    static void Registry() throws Exception
+    {
+        m_Device = new PlayedDevice();
+        PlayedDevice.UseRegistry(m_Device.Port("COM2"),
+                                 Entry("Mtlg", "Solvono.JavaPos.Service.MtlgScan", "COM2"),
+                                 Entry("MtlgAgain", "Solvono.JavaPos.Service.MtlgScan", "COM2"));
+    }
+
+    @AfterAll
+    static void Device() throws Exception
+    {
+        m_Device.close();
+    }
+
+    @AfterEach
+    void CloseControls() throws Exception
+    {
+        for (Scanner scanner : m_Opened)
+        {
+            if (scanner.getState() != JposConst.JPOS_S_CLOSED)
+                scanner.close();
+        }
+        m_Opened.clear();
+        m_Events.clear();
+    }
+
+    static Scanner Opened(String logicalName) throws Exception
+    {
+        Scanner scanner = new Scanner();
+        scanner.open(logicalName);
+        m_Opened.add(scanner);
+        return scanner;
+    }
+
+    static Scanner Enabled() throws Exception
+    {
+        Scanner scanner = Opened("Mtlg");
+        scanner.claim(1000);
+        scanner.addDataListener(m_Events::add);
+        scanner.addErrorListener(m_Events::add);
+        scanner.setDeviceEnabled(true);
+        scanner.setDecodeData(true);
+        scanner.setDataEventEnabled(true);
+        m_Device.Accept();
+        return scanner;
+    }
+
+    // STX type data ETX LRC, the LRC the XOR of all bytes before it, changed by mistake
+    static void Scan(String typeAndData, int mistake) throws Exception
+    {
+        byte[] frame = PlayedDevice.Bytes(0x02, typeAndData, 0x03, 0);
+        int lrc = 0;
+        for (int i = 0; i < frame.length - 1; i++)
+            lrc ^= frame[i];
+        m_Device.Send(0x02, typeAndData, 0x03, (lrc ^ mistake) & 0xff);
+        assertArrayEquals(new byte[] {0x06}, m_Device.Read(1));
+    }
+
+    @Test
+    void ScanWithGoodLrcIsDecodedAndBadLrcFiresAnErrorFirst() throws Exception
+    {
+        Scanner scanner = Enabled();
+        Scan("c012345678905", 0);
+        assertTrue(m_Events.poll(5, TimeUnit.SECONDS) instanceof DataEvent);
+        assertEquals("c012345678905", new String(scanner.getScanData()));
+        assertEquals("012345678905", new String(scanner.getScanDataLabel()));
+        assertEquals(ScannerConst.SCAN_SDT_UPCA, scanner.getScanDataType());
+
+        scanner.setDataEventEnabled(true);
+        Scan("g12345670", 0x55);
+        JposEvent error = m_Events.poll(5, TimeUnit.SECONDS);
+        assertTrue(error instanceof ErrorEvent);
+        assertEquals(JposConst.JPOS_EL_INPUT, ((ErrorEvent)error).getErrorLocus());
+        assertTrue(m_Events.poll(5, TimeUnit.SECONDS) instanceof DataEvent);
+        assertEquals("12345670", new String(scanner.getScanDataLabel()));
+        assertEquals(ScannerConst.SCAN_SDT_EAN8, scanner.getScanDataType());
+    }
+
+    @Test
+    void FrozenScansAreCountedClearedAndAutoDisableStopsAfterOne() throws Exception
+    {
+        Scanner scanner = Enabled();
+        scanner.setFreezeEvents(true);
+        Scan("c012345678905", 0);
+        assertEquals(1, scanner.getDataCount());
+        scanner.clearInput();
+        assertEquals(0, scanner.getDataCount());
+        scanner.setFreezeEvents(false);
+        assertNull(m_Events.poll(300, TimeUnit.MILLISECONDS));
+
+        scanner.setAutoDisable(true);
+        Scan("c012345678905", 0);
+        assertTrue(m_Events.poll(5, TimeUnit.SECONDS) instanceof DataEvent);
+        assertTrue(m_Device.Closed());
+        assertFalse(scanner.getDeviceEnabled());
+    }
+
+    static JFrame HealthWindow()
+    {
+        for (Frame frame : Frame.getFrames())
+        {
+            if (frame.getTitle().endsWith("Health Check") && frame.isVisible())
+                return (JFrame)frame;
+        }
+        return null;
+    }
+
+    static JButton Exit(java.awt.Container container)
+    {
+        for (java.awt.Component component : container.getComponents())
+        {
+            if (component instanceof JButton && ((JButton)component).getText().equals("Exit"))
+                return (JButton)component;
+            if (component instanceof java.awt.Container && Exit((java.awt.Container)component) != null)
+                return Exit((java.awt.Container)component);
+        }
+        return null;
+    }
+
+    @Test
+    void InteractiveHealthCheckShowsTheNextScan() throws Exception
+    {
+        Scanner scanner = Enabled();
+        JposException refused = assertThrows(JposException.class, () -> scanner.checkHealth(JposConst.JPOS_CH_INTERNAL));
+        assertEquals(JposConst.JPOS_E_ILLEGAL, refused.getErrorCode());
+
+        scanner.checkHealth(JposConst.JPOS_CH_INTERACTIVE);
+        JFrame window = HealthWindow();
+        assertNotNull(window);
+        Scan("c012345678905", 0);
+        assertTrue(PlayedDevice.WaitFor(() -> "012345678905".equals(scanner.getCheckHealthText())));
+        assertNull(m_Events.poll(300, TimeUnit.MILLISECONDS));
+        SwingUtilities.invokeAndWait(() -> Exit(window.getContentPane()).doClick());
+        assertFalse(window.isVisible());
+
+        scanner.checkHealth(JposConst.JPOS_CH_INTERACTIVE);
+        JFrame again = HealthWindow();
+        SwingUtilities.invokeAndWait(() -> again.dispatchEvent(new WindowEvent(again, WindowEvent.WINDOW_CLOSING)));
+        assertFalse(again.isVisible());
+        Scan("c012345678905", 0);
+        assertTrue(m_Events.poll(5, TimeUnit.SECONDS) instanceof DataEvent);
+    }
+
+    @Test
+    void ClaimIsExclusivePerPortAcrossInstances() throws Exception
+    {
+        Scanner first = Opened("Mtlg");
+        first.claim(1000);
+        Scanner second = Opened("MtlgAgain");
+        JposException refused = assertThrows(JposException.class, () -> second.claim(100));
+        assertEquals(JposConst.JPOS_E_TIMEOUT, refused.getErrorCode());
+        first.release();
+        second.claim(100);
+    }
+}
