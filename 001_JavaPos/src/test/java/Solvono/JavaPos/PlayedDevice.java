@@ -91,6 +91,7 @@ public class PlayedDevice implements AutoCloseable
     public static Path UseRegistry(String ports, String... entries) throws IOException
     {
         Path file = Files.createTempFile("jpos", ".xml");
+        file.toFile().deleteOnExit();
         Files.writeString(file, "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n"
                                 + "<!DOCTYPE JposEntries PUBLIC \"-//JavaPOS//DTD//EN\" \"jpos/res/jcl.dtd\">\n"
                                 + "<JposEntries>\n" + String.join("", entries) + "</JposEntries>\n");

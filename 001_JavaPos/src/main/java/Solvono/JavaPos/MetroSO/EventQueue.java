@@ -201,8 +201,8 @@ public class EventQueue implements IJposEvent, Runnable {
             // declare a JposEvent object
             JposEvent evt = null;
             boolean FoundEvent = false;
-            // set when an event was delivered, so the list is checked again before waiting
-            boolean Delivered = false;
+            // set when an event was delivered, and at the start, so the list is checked again before waiting
+            boolean Delivered = true;
             try {
                 // continue to execute while there is still a queue to pull JposEvent's from
                 while (m_RunQueue) {

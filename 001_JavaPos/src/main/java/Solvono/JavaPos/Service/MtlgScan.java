@@ -710,7 +710,6 @@ public class MtlgScan implements ScannerService17, JposConst, ScannerConst, Mtlg
 				{
 					while(true)
 					{
-						myEventQueue.wait();
 						while(  (myEventQueue.size()	> 0)					&&
 								(!m_blnFreezeEvents									)	&&
 								(m_blnDataEventEnabled								)	)
@@ -752,6 +751,8 @@ public class MtlgScan implements ScannerService17, JposConst, ScannerConst, Mtlg
 							}
 							Thread.sleep(1);
 						}
+						// wait after the queue is read: what was queued before this thread ran is delivered
+						myEventQueue.wait();
 					}
 				}
 				catch(InterruptedException exc)

@@ -34,6 +34,7 @@ class AdminTest
     {
         m_Device = new PlayedDevice();
         m_Registry = Files.createTempFile("jpos", ".xml");
+        m_Registry.toFile().deleteOnExit();
         Files.copy(Path.of("jpos.xml"), m_Registry, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         System.setProperty("jpos.config.populatorFile", m_Registry.toString());
         System.setProperty("javax.comm.ports", m_Device.Port("COM1") + ",COM2=127.0.0.1:1");
@@ -198,7 +199,7 @@ class AdminTest
         Click("ScaleEnable");
         m_Device.Accept();
         assertArrayEquals(JPosCommands.ScaleEnglishWeight, m_Device.Read(7));
-        Thread.sleep(100);
+        Thread.sleep(200);
         m_Device.Send(0xF8, "000000", 1, 2, 3, 4, 0xF1);
         JLabel data = Control("ScaleData");
         assertTrue(PlayedDevice.WaitFor(() -> data.getText().equals("12.34 lb")));

@@ -77,7 +77,7 @@ class MetroScaleTest
     static void Answer(PlayedDevice device, byte[] request, String status, int... digits) throws Exception
     {
         assertArrayEquals(request, device.Read(request.length));
-        Thread.sleep(100);
+        Thread.sleep(200);
         Object[] frame = new Object[digits.length + 3];
         frame[0] = 0xF8;
         frame[1] = status;

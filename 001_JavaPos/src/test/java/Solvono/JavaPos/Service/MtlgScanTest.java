@@ -121,7 +121,7 @@ class MtlgScanTest
         Scanner scanner = Enabled();
         scanner.setFreezeEvents(true);
         Scan("c012345678905", 0);
-        assertEquals(1, scanner.getDataCount());
+        assertTrue(PlayedDevice.WaitFor(() -> scanner.getDataCount() == 1));
         scanner.clearInput();
         assertEquals(0, scanner.getDataCount());
         scanner.setFreezeEvents(false);
