@@ -8,11 +8,18 @@ import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.Callable;
+
+import jpos.BaseJposControl;
+import jpos.JposConst;
+import jpos.JposException;
 
 // A serial device played by a test: the javax.comm stand-in connects its port to this loopback listener.
 public class PlayedDevice implements AutoCloseable
 {
+    private static final List<BaseJposControl> m_Opened = new ArrayList<>();
     private final ServerSocket m_Server;
     private Socket m_Line;
 
@@ -71,6 +78,24 @@ public class PlayedDevice implements AutoCloseable
         for (int i = 0; i < 100 && !condition.call(); i++)
             Thread.sleep(50);
         return condition.call();
+    }
+
+    // opens a control on a profile; CloseControls closes it after the test, also when the test fails
+    public static <T extends BaseJposControl> T Opened(T control, String logicalName) throws JposException
+    {
+        control.open(logicalName);
+        m_Opened.add(control);
+        return control;
+    }
+
+    public static void CloseControls() throws JposException
+    {
+        for (BaseJposControl control : m_Opened)
+        {
+            if (control.getState() != JposConst.JPOS_S_CLOSED)
+                control.close();
+        }
+        m_Opened.clear();
     }
 
     // numbers are bytes, strings their ASCII characters

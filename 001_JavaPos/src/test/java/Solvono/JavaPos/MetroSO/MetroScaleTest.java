@@ -5,13 +5,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import Solvono.JavaPos.PlayedDevice;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
-import jpos.BaseJposControl;
 import jpos.JposConst;
 import jpos.JposException;
 import jpos.Scale;
@@ -30,7 +27,6 @@ class MetroScaleTest
 {
     static PlayedDevice m_Cable;
     static PlayedDevice m_Metric;
-    static final List<BaseJposControl> m_Opened = new ArrayList<>();
 
     @BeforeAll
     static void Registry() throws Exception
@@ -54,19 +50,12 @@ class MetroScaleTest
     @AfterEach
     void CloseControls() throws Exception
     {
-        for (BaseJposControl control : m_Opened)
-        {
-            if (control.getState() != JposConst.JPOS_S_CLOSED)
-                control.close();
-        }
-        m_Opened.clear();
+        PlayedDevice.CloseControls();
     }
 
     static Scale Enabled(String logicalName, PlayedDevice device) throws Exception
     {
-        Scale scale = new Scale();
-        scale.open(logicalName);
-        m_Opened.add(scale);
+        Scale scale = PlayedDevice.Opened(new Scale(), logicalName);
         scale.claim(1000);
         scale.setDeviceEnabled(true);
         device.Accept();
@@ -163,9 +152,7 @@ class MetroScaleTest
     void ScannerAndScaleShareOneCable() throws Exception
     {
         BlockingQueue<DataEvent> scans = new LinkedBlockingQueue<>();
-        Scanner scanner = new Scanner();
-        scanner.open("Scanner");
-        m_Opened.add(scanner);
+        Scanner scanner = PlayedDevice.Opened(new Scanner(), "Scanner");
         scanner.claim(1000);
         scanner.addDataListener(scans::add);
         scanner.setDeviceEnabled(true);
@@ -174,9 +161,7 @@ class MetroScaleTest
         m_Cable.Accept();
         assertArrayEquals(JPosCommands.ScannerEnable, m_Cable.Read(4));
 
-        Scale scale = new Scale();
-        scale.open("Scale");
-        m_Opened.add(scale);
+        Scale scale = PlayedDevice.Opened(new Scale(), "Scale");
         scale.claim(1000);
         scale.setDeviceEnabled(true);
 

@@ -5,8 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import Solvono.JavaPos.PlayedDevice;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -29,7 +27,6 @@ class MetroScanTest
 {
     static PlayedDevice m_Plain;
     static PlayedDevice m_WithScale;
-    static final List<Scanner> m_Opened = new ArrayList<>();
     static final String Service = "Solvono.JavaPos.MetroSO.MetroScan";
 
     @BeforeAll
@@ -50,24 +47,15 @@ class MetroScanTest
         m_WithScale.close();
     }
 
-    // every control a test opens is closed after it, also when it fails
     @AfterEach
     void CloseControls() throws Exception
     {
-        for (Scanner scanner : m_Opened)
-        {
-            if (scanner.getState() != JposConst.JPOS_S_CLOSED)
-                scanner.close();
-        }
-        m_Opened.clear();
+        PlayedDevice.CloseControls();
     }
 
     static Scanner Opened(String logicalName) throws Exception
     {
-        Scanner scanner = new Scanner();
-        scanner.open(logicalName);
-        m_Opened.add(scanner);
-        return scanner;
+        return PlayedDevice.Opened(new Scanner(), logicalName);
     }
 
     static Scanner Enabled(String logicalName, PlayedDevice device, BlockingQueue<DataEvent> events) throws Exception

@@ -5,16 +5,18 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import Solvono.JavaPos.PlayedDevice;
 
+import java.awt.Component;
+import java.awt.Container;
 import java.awt.Frame;
 import java.awt.event.WindowEvent;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import javax.swing.JButton;
+import javax.swing.JComponent;
 import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.SwingUtilities;
 
 import jpos.JposConst;
@@ -33,7 +35,6 @@ import org.junit.jupiter.api.Test;
 class MtlgScanTest
 {
     static PlayedDevice m_Device;
-    static final List<Scanner> m_Opened = new ArrayList<>();
     static final BlockingQueue<JposEvent> m_Events = new LinkedBlockingQueue<>();
 
     @BeforeAll
@@ -54,21 +55,13 @@ class MtlgScanTest
     @AfterEach
     void CloseControls() throws Exception
     {
-        for (Scanner scanner : m_Opened)
-        {
-            if (scanner.getState() != JposConst.JPOS_S_CLOSED)
-                scanner.close();
-        }
-        m_Opened.clear();
+        PlayedDevice.CloseControls();
         m_Events.clear();
     }
 
     static Scanner Opened(String logicalName) throws Exception
     {
-        Scanner scanner = new Scanner();
-        scanner.open(logicalName);
-        m_Opened.add(scanner);
-        return scanner;
+        return PlayedDevice.Opened(new Scanner(), logicalName);
     }
 
     static Scanner Enabled() throws Exception
@@ -144,14 +137,16 @@ class MtlgScanTest
         return null;
     }
 
-    static JButton Exit(java.awt.Container container)
+    // the label or button in the window that shows this text
+    static JComponent Showing(Container container, String text)
     {
-        for (java.awt.Component component : container.getComponents())
+        for (Component component : container.getComponents())
         {
-            if (component instanceof JButton && ((JButton)component).getText().equals("Exit"))
-                return (JButton)component;
-            if (component instanceof java.awt.Container && Exit((java.awt.Container)component) != null)
-                return Exit((java.awt.Container)component);
+            if (component instanceof JLabel && ((JLabel)component).getText().equals(text)
+                || component instanceof JButton && ((JButton)component).getText().equals(text))
+                return (JComponent)component;
+            if (component instanceof Container && Showing((Container)component, text) != null)
+                return Showing((Container)component, text);
         }
         return null;
     }
@@ -168,8 +163,9 @@ class MtlgScanTest
         assertNotNull(window);
         Scan("c012345678905", 0);
         assertTrue(PlayedDevice.WaitFor(() -> "012345678905".equals(scanner.getCheckHealthText())));
+        assertNotNull(Showing(window.getContentPane(), "012345678905"));
         assertNull(m_Events.poll(300, TimeUnit.MILLISECONDS));
-        SwingUtilities.invokeAndWait(() -> Exit(window.getContentPane()).doClick());
+        SwingUtilities.invokeAndWait(() -> ((JButton)Showing(window.getContentPane(), "Exit")).doClick());
         assertFalse(window.isVisible());
 
         scanner.checkHealth(JposConst.JPOS_CH_INTERACTIVE);
