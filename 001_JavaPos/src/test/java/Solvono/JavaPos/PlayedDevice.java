@@ -98,7 +98,7 @@ public class PlayedDevice implements AutoCloseable
         m_Opened.clear();
     }
 
-    // numbers are bytes, strings their ASCII characters
+    // numbers are bytes, strings their ASCII characters, byte arrays as they are
     public static byte[] Bytes(Object... parts)
     {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -106,6 +106,8 @@ public class PlayedDevice implements AutoCloseable
         {
             if (part instanceof String)
                 bytes.writeBytes(((String)part).getBytes());
+            else if (part instanceof byte[])
+                bytes.writeBytes((byte[])part);
             else
                 bytes.write((Integer)part);
         }

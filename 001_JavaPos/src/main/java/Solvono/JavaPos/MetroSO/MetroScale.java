@@ -369,7 +369,7 @@ public class MetroScale extends MetroDevice implements ScaleService17, ScaleCons
 
         // Are we enabled?
         if ( ( m_DeviceStatus & 0x4 ) == 0 )
-            throw new JposException(JPOS_E_NOTCLAIMED, "The scale must be enabled before it can be zeroed.");
+            throw new JposException(JPOS_E_DISABLED, "The scale must be enabled before it can be zeroed.");
 
         // Just send the command to the port and ignore any ComArbiter exceptions
         try

@@ -955,6 +955,7 @@ public class MtlgScan implements ScannerService17, JposConst, ScannerConst, Mtlg
 				    	    		i++;
 				        	    	bufSize++;
 				            	}				    
+		                		System.arraycopy(readBuffer, i, readBuffer, 0, numBytes - i);
 		                		numBytes -= i;
 				            	i = 0;
 						

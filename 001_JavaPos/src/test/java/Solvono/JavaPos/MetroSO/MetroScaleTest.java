@@ -146,6 +146,10 @@ class MetroScaleTest
         scale.zeroScale();
         m_Cable.Read(JPosCommands.ScaleEnglishWeight.length);
         assertArrayEquals(JPosCommands.ScaleZero, m_Cable.Read(JPosCommands.ScaleZero.length));
+
+        scale.setDeviceEnabled(false);
+        JposException disabled = assertThrows(JposException.class, scale::zeroScale);
+        assertEquals(JposConst.JPOS_E_DISABLED, disabled.getErrorCode());
     }
 
     @Test

@@ -78,13 +78,17 @@ class MtlgScanTest
     }
 
     // STX type data ETX LRC, the LRC the XOR of all bytes before it, changed by mistake
+    static byte[] Frame(String typeAndData, int mistake)
+    {
+        byte[] frame = PlayedDevice.Bytes(0x02, typeAndData, 0x03, mistake);
+        for (int i = 0; i < frame.length - 1; i++)
+            frame[frame.length - 1] ^= frame[i];
+        return frame;
+    }
+
     static void Scan(String typeAndData, int mistake) throws Exception
     {
-        byte[] frame = PlayedDevice.Bytes(0x02, typeAndData, 0x03, 0);
-        int lrc = 0;
-        for (int i = 0; i < frame.length - 1; i++)
-            lrc ^= frame[i];
-        m_Device.Send(0x02, typeAndData, 0x03, (lrc ^ mistake) & 0xff);
+        m_Device.Send(Frame(typeAndData, mistake));
         assertArrayEquals(new byte[] {0x06}, m_Device.Read(1));
     }
 
@@ -125,6 +129,19 @@ class MtlgScanTest
         assertTrue(m_Events.poll(5, TimeUnit.SECONDS) instanceof DataEvent);
         assertTrue(m_Device.Closed());
         assertFalse(scanner.getDeviceEnabled());
+    }
+
+    @Test
+    void TwoFramesInOneReadGiveTwoScans() throws Exception
+    {
+        Scanner scanner = Enabled();
+        m_Device.Send(Frame("g96385074", 0), Frame("jPOS-2024-XY", 0));
+        assertArrayEquals(new byte[] {0x06, 0x06}, m_Device.Read(2));
+        assertTrue(m_Events.poll(5, TimeUnit.SECONDS) instanceof DataEvent);
+        assertEquals("96385074", new String(scanner.getScanDataLabel()));
+        scanner.setDataEventEnabled(true);
+        assertTrue(m_Events.poll(5, TimeUnit.SECONDS) instanceof DataEvent);
+        assertEquals("POS-2024-XY", new String(scanner.getScanDataLabel()));
     }
 
     static JFrame HealthWindow()
