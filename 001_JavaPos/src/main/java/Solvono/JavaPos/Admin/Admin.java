@@ -162,8 +162,12 @@ public class Admin extends javax.swing.JFrame implements DataListener, ErrorList
 				lstPorts_Add.addItem(portId.getName());
 			}
 		}
-		lstPorts_Modify.setSelectedIndex(0);
-		lstPorts_Add.setSelectedIndex(0);
+		// a machine with no serial ports leaves both lists empty
+		if (lstPorts_Add.getItemCount() > 0)
+		{
+			lstPorts_Modify.setSelectedIndex(0);
+			lstPorts_Add.setSelectedIndex(0);
+		}
 	}
 	
 	private void LoadDeviceLists()
@@ -924,7 +928,14 @@ public class Admin extends javax.swing.JFrame implements DataListener, ErrorList
 			prop = (String) entry.getPropertyValue("HasScaleDisplay");
 			lstHasDisplay_Modify.setSelectedItem(prop);
 			prop = (String) entry.getPropertyValue("UsesKilograms");
-			lstWeightUnit_Modify.setSelectedIndex(Integer.parseInt(prop));
+			if (prop == null)
+			{
+				lstWeightUnit_Modify.setSelectedIndex(0);
+			}
+			else
+			{
+				lstWeightUnit_Modify.setSelectedIndex(Integer.parseInt(prop));
+			}
 		}
 	}
 
@@ -1011,6 +1022,11 @@ public class Admin extends javax.swing.JFrame implements DataListener, ErrorList
 
 	private void DeleteDevice()
 	{
+		// nothing is selected when the list is empty
+		if ((m_bScannerSelected_array[MODIFY] ? lstScannerNames : lstScaleNames).getSelectedItem() == null)
+		{
+			return;
+		}
 		JposEntryRegistry registry = JposServiceLoader.getManager().getEntryRegistry();
 		SimpleEntry entry;
 
@@ -1040,6 +1056,7 @@ public class Admin extends javax.swing.JFrame implements DataListener, ErrorList
 		}
 		catch (Exception ex)
 		{
+			JOptionPane.showMessageDialog(this, "Error saving the jpos registry", "JCL Error", JOptionPane.ERROR_MESSAGE);
 		}
 
 	}
@@ -1059,6 +1076,11 @@ public class Admin extends javax.swing.JFrame implements DataListener, ErrorList
 		String strNewDeviceName = "";
 		String strDeviceType = "";
 		SimpleEntry entry;
+		// nothing is selected when the list is empty
+		if ((m_bScannerSelected_array[MODIFY] ? lstScannerNames : lstScaleNames).getSelectedItem() == null)
+		{
+			return;
+		}
 
 		String[] strVals = new String[CTRLS_STRING_ARRAY_SIZE];
 		GetDataFromControls(MODIFY, m_bScannerSelected_array[MODIFY], strVals);
@@ -1091,7 +1113,7 @@ public class Admin extends javax.swing.JFrame implements DataListener, ErrorList
 		}
 		catch (Exception ex)
 		{
-
+			JOptionPane.showMessageDialog(this, "Error saving the jpos registry", "JCL Error", JOptionPane.ERROR_MESSAGE);
 		}
 
 	}

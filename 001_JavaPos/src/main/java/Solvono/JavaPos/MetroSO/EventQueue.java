@@ -196,49 +196,51 @@ public class EventQueue implements IJposEvent, Runnable {
     }
 
     public void run() {
-        // acquire the lock on the vector
-        synchronized (m_EventList) {
-            // declare a JposEvent object
-            JposEvent evt = null;
-            boolean FoundEvent = false;
-            // set when an event was delivered, and at the start, so the list is checked again before waiting
-            boolean Delivered = true;
-            try {
-                // continue to execute while there is still a queue to pull JposEvent's from
-                while (m_RunQueue) {
-                    // wait to be woken up
-                    if (!Delivered) {
-                        m_EventList.wait();
-                    }
-                    Delivered = false;
-                    // did we close the queue?
-                    if (m_RunQueue) {
-                        // create an iterator and iterate the list
-                        Iterator iter = m_EventList.listIterator();
-                        while (iter.hasNext() && !FoundEvent) {
-                            // grab the event
-                            evt = (JposEvent) iter.next();
-                            // verify that this is an event of the correct type
-                            if ((GetEventType(evt) & m_EnabledEvents) != 0) {
-                                // we found it!!
-                                FoundEvent = true;
-                                // remove it from the list
-                                iter.remove();
-                            }
+        // declare a JposEvent object
+        JposEvent evt = null;
+        boolean FoundEvent = false;
+        // set when an event was delivered, and at the start, so the list is checked again before waiting
+        boolean Delivered = true;
+        try {
+            // continue to execute while there is still a queue to pull JposEvent's from
+            while (m_RunQueue) {
+                // acquire the lock on the vector to take an event, and release it before delivering the event
+                synchronized (m_EventList) {
+                    while (m_RunQueue && !FoundEvent) {
+                        // wait to be woken up
+                        if (!Delivered) {
+                            m_EventList.wait();
                         }
-                        // did we find an event to process?
-                        if (FoundEvent) {
-                            // pass this event on to the interface
-                            m_EventTarget.NewJposEvent(evt);
-                            // decrement the count of this event
-                            m_Counts.DecrementEventCount(GetEventType(evt));
-                            FoundEvent = false;
-                            Delivered = true;
+                        Delivered = false;
+                        // did we close the queue?
+                        if (m_RunQueue) {
+                            // create an iterator and iterate the list
+                            Iterator iter = m_EventList.listIterator();
+                            while (iter.hasNext() && !FoundEvent) {
+                                // grab the event
+                                evt = (JposEvent) iter.next();
+                                // verify that this is an event of the correct type
+                                if ((GetEventType(evt) & m_EnabledEvents) != 0) {
+                                    // we found it!!
+                                    FoundEvent = true;
+                                    // remove it from the list
+                                    iter.remove();
+                                    // decrement the count of this event
+                                    m_Counts.DecrementEventCount(GetEventType(evt));
+                                }
+                            }
                         }
                     }
                 }
-            } catch (InterruptedException e) {
+                // did we find an event to process?
+                if (FoundEvent) {
+                    // pass this event on to the interface
+                    m_EventTarget.NewJposEvent(evt);
+                    FoundEvent = false;
+                    Delivered = true;
+                }
             }
+        } catch (InterruptedException e) {
         }
     }
 

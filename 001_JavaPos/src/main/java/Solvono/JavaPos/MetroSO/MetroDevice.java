@@ -55,17 +55,19 @@ public class MetroDevice implements IJposEvent, IDataEvent, IDeviceStatus, SOInf
 			}
 			// acquire the lock on the ClaimedSet object
 			synchronized(m_ClaimedSet) {
-				// is the device already claimed?
-				if (m_ClaimedSet.contains(m_ClaimName)) {
+				// is the device already claimed? a release of another device name wakes us too
+				long End = System.currentTimeMillis() + Timeout + 1;
+				while (m_ClaimedSet.contains(m_ClaimName) && (Timeout == JPOS_FOREVER || System.currentTimeMillis() < End)) {
 					try {
 						if (Timeout != JPOS_FOREVER) {
-							m_ClaimedSet.wait(Timeout + 1);
+							m_ClaimedSet.wait(Math.max(1, End - System.currentTimeMillis()));
 						} else {
 							m_ClaimedSet.wait();
 						}
 					} catch (InterruptedException iex)
 					{
-						return;
+						Thread.currentThread().interrupt();
+						throw new JposException(JPOS_E_FAILURE, "Interrupted while attempting to claim the device.");
 					}
 				}
 				// unable to obtain claim to the device

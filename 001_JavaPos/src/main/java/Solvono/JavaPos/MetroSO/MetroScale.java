@@ -200,9 +200,7 @@ public class MetroScale extends MetroDevice implements ScaleService17, ScaleCons
 
         m_Weight = 0;
 
-        // This works for both polling and event modes
-        RequestWeight();
-
+        // Both polling and event modes request the weight once the read is pending
         if ( ( m_DeviceStatus & 0x40 ) != 0 )
         {
             m_LastReadTimeout = timeout;
@@ -217,15 +215,16 @@ public class MetroScale extends MetroDevice implements ScaleService17, ScaleCons
                 m_TimeoutThread = null;
 
             m_DeviceStatus |= 0x8000;
+            RequestWeight();
         }
         else
         {
-            m_DeviceStatus |= 0x8000;
-
             // Wait for NewData to deliver the weight
             synchronized (this)
             {
                 m_Weight = NoWeightReturned;
+                m_DeviceStatus |= 0x8000;
+                RequestWeight();
 
                 try
                 {
@@ -236,6 +235,12 @@ public class MetroScale extends MetroDevice implements ScaleService17, ScaleCons
                 }
                 catch ( InterruptedException e )
                 {
+                    Thread.currentThread().interrupt();
+                    throw new JposException(JPOS_E_FAILURE, "The read was interrupted.");
+                }
+                finally
+                {
+                    m_DeviceStatus &= ~0x8000;
                 }
 
                 if ( m_Weight == NoWeightReturned )
@@ -321,6 +326,7 @@ public class MetroScale extends MetroDevice implements ScaleService17, ScaleCons
             }
             catch ( ComArbiterException e )
             {
+                throw new JposException(JPOS_E_NOHARDWARE, e.getMessage());
             }
 
             // Update our state
@@ -371,13 +377,14 @@ public class MetroScale extends MetroDevice implements ScaleService17, ScaleCons
         if ( ( m_DeviceStatus & 0x4 ) == 0 )
             throw new JposException(JPOS_E_DISABLED, "The scale must be enabled before it can be zeroed.");
 
-        // Just send the command to the port and ignore any ComArbiter exceptions
+        // Send the command to the port
         try
         {
             m_ComArbiter.WriteData(m_SerialPort, JPosCommands.ScaleZero);
         }
         catch ( ComArbiterException e )
         {
+            throw new JposException(JPOS_E_FAILURE, e.getMessage());
         }
     }
 
@@ -445,6 +452,10 @@ public class MetroScale extends MetroDevice implements ScaleService17, ScaleCons
         if ( ( m_DeviceStatus & 0x8000 ) == 0 )
             return;
 
+        // A packet too short to hold the status bytes is ignored
+        if ( data.length < 7 )
+            return;
+
         // Extract the status bytes, they're stored in every other byte in the input stream
         byte Status[] = new byte[ 3 ];
         byte Weight[] = new byte[ 5 ];
@@ -458,9 +469,8 @@ public class MetroScale extends MetroDevice implements ScaleService17, ScaleCons
         // Are we stable or still changing weight?
         if ( ( Status[ 1 ] & 0x04 ) != 0 && ( Status[ 2 ] & 0x08 ) == 0 )
         {
-            // Ask again for the weight in asynchronous mode
-            if ( ( m_DeviceStatus & 0x40 ) != 0 )
-                RequestWeight();
+            // Ask again for the weight; a synchronous read goes on waiting for a stable one
+            RequestWeight();
         }
         else
         {
@@ -530,7 +540,8 @@ public class MetroScale extends MetroDevice implements ScaleService17, ScaleCons
 
         synchronized (this)
         {
-            super.notifyAll(); // Wakes a waiting synchronous readWeight
+            if ( m_Weight != NoWeightReturned )
+                super.notifyAll(); // Wakes a waiting synchronous readWeight
         }
     }
 

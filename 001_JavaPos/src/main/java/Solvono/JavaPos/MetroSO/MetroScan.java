@@ -201,8 +201,8 @@ public class MetroScan extends MetroDevice
             }
          }
       }
-      catch (ComArbiterException e) {}
-      catch (InterruptedException e) {}
+      catch (ComArbiterException e) {throw new JposException(JposConst.JPOS_E_FAILURE, e.getMessage());}
+      catch (InterruptedException e) {Thread.currentThread().interrupt();}
    }
 
    public void setDecodeData(boolean param) throws JposException
@@ -240,7 +240,7 @@ public class MetroScan extends MetroDevice
                m_ComArbiter.AddSerialDevice(m_SerialPort, 0x02, 0x03, this);
             }
          }
-         catch (ComArbiterException e) {}
+         catch (ComArbiterException e) {throw new JposException(JposConst.JPOS_E_NOHARDWARE, e.getMessage());}
          m_DeviceStatus = m_DeviceStatus | 0x04;
       }
       else

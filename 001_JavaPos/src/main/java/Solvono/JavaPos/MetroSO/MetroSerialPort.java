@@ -64,8 +64,11 @@ public class MetroSerialPort implements SerialPortEventListener, IDataEvent
 
       try
       {
-         m_InputStream.close();
-         m_OutputStream.close();
+         if (m_InputStream != null) m_InputStream.close();
+      } catch (IOException e) {}
+      try
+      {
+         if (m_OutputStream != null) m_OutputStream.close();
       } catch (IOException e) {}
    }
 

@@ -121,6 +121,10 @@ public class PortInfo implements IDataEvent
          FramingChars.remove(key);
          DeviceCount--;
          UsedStartChars[StartChar] = false;
+         // the start character stays in use while another device's pair begins with it
+         for (int Stop = 0; Stop < 256; Stop++)
+            if (FramingChars.get(MakeLookup(StartChar, Stop)) != null)
+               UsedStartChars[StartChar] = true;
       }
       else
       {

@@ -304,17 +304,24 @@ public class MtlgScan implements ScannerService17, JposConst, ScannerConst, Mtlg
 				catch(IOException			exc) { throw new JposException(JPOS_E_NOHARDWARE, "The serial port could not be used for either reading or writing"); }
 				catch(UnsupportedCommOperationException exc) { throw new JposException(JPOS_E_NOHARDWARE, "The serial port could not be configured"); }		
 
-				myEvents		= new EventWorker(this);
 				IOThread		= new Thread(myIOWorker);
-				EventThread		= new Thread(myEvents);
-			
-				EventThread.start();
+				// One event thread serves the claim: it goes on through a disable and ends at release
+				if (EventThread == null)
+				{
+					myEvents		= new EventWorker(this);
+					EventThread		= new Thread(myEvents);
+					EventThread.start();
+				}
 			
 				IOThread.start();
 			}
 			else
 			{
 				myIOWorker.stopComms();
+				if (myHealth != null)
+				{
+					myHealth.HandleClose();
+				}
 				myHealth	= null;
 				m_blnHealthCheck	= false;
 			}
@@ -483,13 +490,15 @@ public class MtlgScan implements ScannerService17, JposConst, ScannerConst, Mtlg
 
 			synchronized(myClaimedSet)
 			{
-				if(myClaimedSet.contains(m_strPort))
+				// a release of another port wakes us too: wait until this port is free or the time is up
+				long end = System.currentTimeMillis() + timeout + 1;
+				while(myClaimedSet.contains(m_strPort) && (timeout == -1 || System.currentTimeMillis() < end))
 				{
 					try
 					{
 						if (timeout != -1)
 						{
-							myClaimedSet.wait(timeout + 1);
+							myClaimedSet.wait(Math.max(1, end - System.currentTimeMillis()));
 						}
 						else
 						{
@@ -498,7 +507,8 @@ public class MtlgScan implements ScannerService17, JposConst, ScannerConst, Mtlg
 					}
 					catch(InterruptedException exc)
 					{
-						return;
+						Thread.currentThread().interrupt();
+						throw new JposException(JPOS_E_FAILURE, "Interrupted while attempting to claim the device.");
 					}
 				}
 				if(myClaimedSet.contains(m_strPort))
@@ -545,6 +555,10 @@ public class MtlgScan implements ScannerService17, JposConst, ScannerConst, Mtlg
 				throw new JposException(JPOS_E_ILLEGAL, "Invalid checkHealth level");												
 			}
 			m_blnHealthCheck = true;
+			if (myHealth != null)
+			{
+				myHealth.HandleClose();
+			}
 			myHealth = new CheckHealth();
 			return;
 		}
@@ -620,6 +634,7 @@ public class MtlgScan implements ScannerService17, JposConst, ScannerConst, Mtlg
 				if (EventThread != null)
 				{
 					EventThread.interrupt();
+					EventThread = null;
 				}
 			}
 
@@ -870,13 +885,22 @@ public class MtlgScan implements ScannerService17, JposConst, ScannerConst, Mtlg
 
 			serialPort = (SerialPort) portId.open("SimpleReadApp", 2000);
 
-			inputStream	 = serialPort.getInputStream();
-			outputStream = serialPort.getOutputStream();
+			try
+			{
+				inputStream	 = serialPort.getInputStream();
+				outputStream = serialPort.getOutputStream();
 
-			serialPort.setSerialPortParams(	9600,
-												8,
-												SerialPort.STOPBITS_1,
-												SerialPort.PARITY_NONE );
+				serialPort.setSerialPortParams(	9600,
+													8,
+													SerialPort.STOPBITS_1,
+													SerialPort.PARITY_NONE );
+			}
+			catch(IOException | UnsupportedCommOperationException exc)
+			{
+				// the port stays free for the next enable
+				serialPort.close();
+				throw exc;
+			}
 	    }
 
 		public void run()
@@ -1017,17 +1041,20 @@ public class MtlgScan implements ScannerService17, JposConst, ScannerConst, Mtlg
 													myEventQueue.add(0, evt);
 												}	
 											}
-											
-											byte[] temp = new byte[bufSize];
-										
-											for (int z = 0; z < temp.length; z ++)
+											else
 											{
-												temp[z]=rec[z];
-											}				
-			
-											myEventQueue.add(temp);
+												// only a frame whose LRC checks out is delivered as scan data
+												byte[] temp = new byte[bufSize];
+											
+												for (int z = 0; z < temp.length; z ++)
+												{
+													temp[z]=rec[z];
+												}				
+				
+												myEventQueue.add(temp);
 
-											m_intDataCount	+= 1;
+												m_intDataCount	+= 1;
+											}
 								
 											if (m_blnDataEventEnabled)
 											{
@@ -1146,7 +1173,7 @@ public class MtlgScan implements ScannerService17, JposConst, ScannerConst, Mtlg
 		final void HandleClose()
 		{
 			m_blnHealthCheck = false;
-			frame.setVisible(false);
+			frame.dispose();
 		}
     }
 }

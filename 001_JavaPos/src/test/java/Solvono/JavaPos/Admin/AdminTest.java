@@ -115,6 +115,21 @@ class AdminTest
     }
 
     @Test
+    void StartsOnAMachineWithNoSerialPorts() throws Exception
+    {
+        String ports = System.getProperty("javax.comm.ports");
+        System.setProperty("javax.comm.ports", "");
+        try
+        {
+            SwingUtilities.invokeAndWait(() -> new Admin().dispose());
+        }
+        finally
+        {
+            System.setProperty("javax.comm.ports", ports);
+        }
+    }
+
+    @Test
     void NewDeviceSavesProfiles() throws Exception
     {
         AddScanner("NewScanner", "COM2");

@@ -9,6 +9,7 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import jpos.BaseJposControl;
 import jpos.JposConst;
 import jpos.JposException;
 import jpos.Scale;
@@ -33,11 +34,13 @@ class MetroScaleTest
     {
         m_Cable = new PlayedDevice();
         m_Metric = new PlayedDevice();
-        PlayedDevice.UseRegistry(m_Cable.Port("COM1") + "," + m_Metric.Port("COM2"),
+        PlayedDevice.UseRegistry(m_Cable.Port("COM1") + "," + m_Metric.Port("COM2") + ",COM3=127.0.0.1:1",
                                  Entry("Scale", "Solvono.JavaPos.MetroSO.MetroScale", "COM1",
                                        "HasScaleDisplay", "Yes", "UsesKilograms", "0"),
                                  Entry("MetricScale", "Solvono.JavaPos.MetroSO.MetroScale", "COM2", "UsesKilograms", "1"),
-                                 Entry("Scanner", "Solvono.JavaPos.MetroSO.MetroScan", "COM1", "HasScale", "1"));
+                                 Entry("Scanner", "Solvono.JavaPos.MetroSO.MetroScan", "COM1", "HasScale", "1"),
+                                 Entry("UnpluggedScale", "Solvono.JavaPos.MetroSO.MetroScale", "COM3"),
+                                 Entry("UnpluggedScanner", "Solvono.JavaPos.MetroSO.MetroScan", "COM3"));
     }
 
     @AfterAll
@@ -62,11 +65,10 @@ class MetroScaleTest
         return scale;
     }
 
-    // plays the scale: reads the weight request, then answers after a short pause
+    // plays the scale: reads the weight request, then answers at once
     static void Answer(PlayedDevice device, byte[] request, String status, int... digits) throws Exception
     {
         assertArrayEquals(request, device.Read(request.length));
-        Thread.sleep(200);
         Object[] frame = new Object[digits.length + 3];
         frame[0] = 0xF8;
         frame[1] = status;
@@ -109,6 +111,44 @@ class MetroScaleTest
 
         JposException late = assertThrows(JposException.class, () -> scale.readWeight(new int[1], 300));
         assertEquals(JposConst.JPOS_E_TIMEOUT, late.getErrorCode());
+    }
+
+    @Test
+    void SynchronousReadWaitsPastShortAndUnstableAnswers() throws Exception
+    {
+        Scale scale = Enabled("Scale", m_Cable);
+        Thread answer = new Thread(() ->
+        {
+            try
+            {
+                m_Cable.Read(JPosCommands.ScaleEnglishWeight.length);
+                m_Cable.Send(0xF8, 0xF1);
+                Answer(m_Cable, new byte[0], "000000", 1, 2, 3, 4);
+                Answer(m_Cable, JPosCommands.ScaleEnglishWeight, "000400", 2, 2, 2, 2);
+                Answer(m_Cable, JPosCommands.ScaleEnglishWeight, "000000", 5, 6, 7, 8);
+            }
+            catch (Exception e) {}
+        });
+        answer.start();
+        int[] weight = new int[1];
+        scale.readWeight(weight, 3000);
+        assertEquals(12340, weight[0]);
+        scale.readWeight(weight, 3000);
+        assertEquals(56780, weight[0]);
+        answer.join();
+    }
+
+    @Test
+    void EnablingWithNoDeviceOnThePortFails() throws Exception
+    {
+        for (BaseJposControl device : new BaseJposControl[] {new Scale(), new Scanner()})
+        {
+            PlayedDevice.Opened(device, device instanceof Scale ? "UnpluggedScale" : "UnpluggedScanner");
+            device.claim(1000);
+            JposException refused = assertThrows(JposException.class, () -> device.setDeviceEnabled(true));
+            assertEquals(JposConst.JPOS_E_NOHARDWARE, refused.getErrorCode());
+            assertFalse(device.getDeviceEnabled());
+        }
     }
 
     @Test

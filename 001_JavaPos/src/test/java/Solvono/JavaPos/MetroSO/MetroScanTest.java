@@ -114,6 +114,24 @@ class MetroScanTest
     }
 
     @Test
+    void HandlerMayWaitForAnotherThreadThatClearsInput() throws Exception
+    {
+        BlockingQueue<DataEvent> events = new LinkedBlockingQueue<>();
+        BlockingQueue<Boolean> cleared = new LinkedBlockingQueue<>();
+        Scanner scanner = Enabled("Plain", m_Plain, events);
+        scanner.addDataListener(event ->
+        {
+            Thread clearing = new Thread(() -> {try {scanner.clearInput();} catch (JposException e) {}});
+            clearing.start();
+            try {clearing.join(2000);} catch (InterruptedException e) {}
+            cleared.add(!clearing.isAlive());
+        });
+        m_Plain.Send(0x02, "c012345678905", 0x03);
+        assertEquals(Boolean.TRUE, cleared.poll(5, TimeUnit.SECONDS));
+        assertEquals(0, scanner.getDataCount());
+    }
+
+    @Test
     void AutoDisableLeavesTheDeviceDisabledAfterOneScan() throws Exception
     {
         BlockingQueue<DataEvent> events = new LinkedBlockingQueue<>();

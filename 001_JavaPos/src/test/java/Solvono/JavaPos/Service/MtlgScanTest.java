@@ -9,6 +9,7 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Frame;
 import java.awt.event.WindowEvent;
+import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -93,7 +94,7 @@ class MtlgScanTest
     }
 
     @Test
-    void ScanWithGoodLrcIsDecodedAndBadLrcFiresAnErrorFirst() throws Exception
+    void ScanWithGoodLrcIsDecodedAndBadLrcFiresAnErrorInstead() throws Exception
     {
         Scanner scanner = Enabled();
         Scan("c012345678905", 0);
@@ -107,9 +108,31 @@ class MtlgScanTest
         JposEvent error = m_Events.poll(5, TimeUnit.SECONDS);
         assertTrue(error instanceof ErrorEvent);
         assertEquals(JposConst.JPOS_EL_INPUT, ((ErrorEvent)error).getErrorLocus());
+        assertNull(m_Events.poll(300, TimeUnit.MILLISECONDS));
+        assertEquals(0, scanner.getDataCount());
+        assertEquals("012345678905", new String(scanner.getScanDataLabel()));
+    }
+
+    static long EventThreads()
+    {
+        return Thread.getAllStackTraces().keySet().stream()
+            .filter(thread -> Arrays.stream(thread.getStackTrace()).anyMatch(frame -> frame.getClassName().endsWith("$EventWorker")))
+            .count();
+    }
+
+    @Test
+    void DisableAndEnableAgainKeepOneEventThreadUntilRelease() throws Exception
+    {
+        Scanner scanner = Enabled();
+        scanner.setDeviceEnabled(false);
+        assertTrue(m_Device.Closed());
+        scanner.setDeviceEnabled(true);
+        m_Device.Accept();
+        Scan("c012345678905", 0);
         assertTrue(m_Events.poll(5, TimeUnit.SECONDS) instanceof DataEvent);
-        assertEquals("12345670", new String(scanner.getScanDataLabel()));
-        assertEquals(ScannerConst.SCAN_SDT_EAN8, scanner.getScanDataType());
+        assertEquals(1, EventThreads());
+        scanner.release();
+        assertTrue(PlayedDevice.WaitFor(() -> EventThreads() == 0));
     }
 
     @Test

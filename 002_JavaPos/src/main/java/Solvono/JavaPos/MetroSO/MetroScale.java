@@ -108,12 +108,12 @@ public class MetroScale extends MetroDevice implements ScaleService16, ScaleCons
 	{
 		m_DeviceEvents = new EventQueue(this);
 		m_Callbacks = eventCallbacks;
-		m_ClaimName = "Scale-" + m_SerialPort;
 
 // Get properties for scale
 		m_SerialPort = (String)m_JposEntry.getPropertyValue("portName");
 		if (m_SerialPort == null)
 			m_SerialPort = "COM1";
+		m_ClaimName = "Scale-" + m_SerialPort;
 
 		m_DeviceStatus |= 0x1;
 		m_DeviceStatus &= ~0x3E;
@@ -144,7 +144,6 @@ public class MetroScale extends MetroDevice implements ScaleService16, ScaleCons
 		if ((m_DeviceStatus & 0x4) == 0)
 			throw new JposException(JPOS_E_DISABLED, "The service has not been enabled.");
 		m_Weight = 0;
-		RequestWeight();
 		if ((m_DeviceStatus & 0x40) != 0)
 		{
 			m_LastReadTimeout = timeout;
@@ -156,13 +155,15 @@ public class MetroScale extends MetroDevice implements ScaleService16, ScaleCons
 			else
 				m_TimeoutThread = null;
 			m_DeviceStatus |= 0x8000; // Waiting for a weight
+			RequestWeight();
 		}
 		else
 		{
-			m_DeviceStatus |= 0x8000;
 			synchronized (this)
 			{
 				m_Weight = NoWeightReturned; // Initialize value
+				m_DeviceStatus |= 0x8000;
+				RequestWeight(); // The answer waits for this lock, so its notify comes after the wait
 				try
 				{
 					if (timeout == 0xFFFFFFFF)
@@ -229,7 +230,7 @@ public class MetroScale extends MetroDevice implements ScaleService16, ScaleCons
 			{
 				m_ComArbiter.AddSerialDevice(m_SerialPort, 248, 241, this);
 			}
-			catch (ComArbiterException e) { }
+			catch (ComArbiterException e) { throw new JposException(JPOS_E_NOHARDWARE, e.getMessage()); }
 			m_DeviceStatus |= 0x4;
 		}
 		else
@@ -257,12 +258,12 @@ public class MetroScale extends MetroDevice implements ScaleService16, ScaleCons
 		if ((m_DeviceStatus & 0x2) == 0)
 			throw new JposException(JPOS_E_NOTCLAIMED, "The scale must be claimed before it can be zeroed.");
 		if ((m_DeviceStatus & 0x4) == 0)
-			throw new JposException(JPOS_E_NOTCLAIMED, "The scale must be enabled before it can be zeroed.");
+			throw new JposException(JPOS_E_DISABLED, "The scale must be enabled before it can be zeroed.");
 		try
 		{
 			m_ComArbiter.WriteData(m_SerialPort, JPosCommands.ScaleZero);
 		}
-		catch (ComArbiterException e) { }
+		catch (ComArbiterException e) { throw new JposException(JPOS_E_FAILURE, e.getMessage()); }
 	} // zeroScale
 //------------------------------------------------------
 	public void NewJposEvent(JposEvent evt)

@@ -9,7 +9,7 @@ import jpos.events.JposEvent;
 import jpos.events.OutputCompleteEvent;
 import jpos.events.StatusUpdateEvent;
 import jpos.services.EventCallbacks;
-import jpos.services.ScannerService16;
+import jpos.services.ScannerService17;
 
 //===============================================
 /*
@@ -17,7 +17,7 @@ This JavaPOS service implementation is not intended to be a general
 Scanner driver. Many of the properties and methods are not supported.
 */
 //===============================================
-public class MetroScan extends MetroDevice implements ScannerService16, ScannerConst
+public class MetroScan extends MetroDevice implements ScannerService17, ScannerConst
 {
 	private byte[] m_ScanData;
 	private byte[] m_ScanDataLabel;
@@ -53,12 +53,12 @@ public class MetroScan extends MetroDevice implements ScannerService16, ScannerC
 	{
 		m_DeviceEvents = new EventQueue(this);
 		m_Callbacks = eventCallbacks;
-		m_ClaimName = "Scanner-" + m_SerialPort;
 
 // Get properties for scanner
 		m_SerialPort = ((String)m_JposEntry.getPropertyValue("portName"));
 		if (m_SerialPort == null)
 			m_SerialPort = "COM1";
+		m_ClaimName = "Scanner-" + m_SerialPort;
 
 		m_DeviceStatus |= 0x1;
 		m_DeviceStatus &= ~0x3E;
@@ -139,7 +139,7 @@ public class MetroScan extends MetroDevice implements ScannerService16, ScannerC
 				else
 					m_ComArbiter.AddSerialDevice(m_SerialPort, 2, 3, this);
 			}
-			catch (ComArbiterException e) { }
+			catch (ComArbiterException e) { throw new JposException(JPOS_E_NOHARDWARE, e.getMessage()); }
 			m_DeviceStatus |= 0x4;
 		}
 		else

@@ -315,17 +315,22 @@ public class MtlgScan implements ScannerService16, JposConst, ScannerConst, Mtlg
                         throw new JposException(JPOS_E_NOHARDWARE, "The serial port could not be configured");
                     }
 
-                    // Instantiate and start the data reader thread.
-                    myEvents = new EventWorker(this);
+                    // Instantiate and start the data reader thread. One event thread serves
+                    // the claim: it goes on through a disable and ends at release.
                     IOThread = new Thread(myIOWorker);
-                    EventThread = new Thread(myEvents);
-                    
-                    EventThread.start();
+                    if (EventThread == null)
+                    {
+                        myEvents = new EventWorker(this);
+                        EventThread = new Thread(myEvents);
+                        EventThread.start();
+                    }
                     IOThread.start();
                 }
                 else 
                 {
                 	myIOWorker.stopComms();
+                	if (myHealth != null)
+                		myHealth.HandleClose();
                 	myHealth = null;
                 	m_blnHealthCheck = false;
                 }
@@ -469,19 +474,22 @@ public class MtlgScan implements ScannerService16, JposConst, ScannerConst, Mtlg
                 throw new JposException(JposConst.JPOS_E_ILLEGAL, "An invalid timeout parameter was specified.");
             synchronized (myClaimedSet)
             {
-                if (myClaimedSet.contains(m_strPort))
+                // A release of another port wakes us too: wait until this port is free or the time is up.
+                long end = System.currentTimeMillis() + timeout + 1;
+                while (myClaimedSet.contains(m_strPort) && (timeout == JPOS_FOREVER || System.currentTimeMillis() < end))
                 {
                     try
                     {
                         // If the device is already claimed, wait "timeout" milliseconds for the device.
                         if (timeout != JPOS_FOREVER)
-                            myClaimedSet.wait(timeout + 1);
+                            myClaimedSet.wait(Math.max(1, end - System.currentTimeMillis()));
                         else
                             myClaimedSet.wait();
                     }
                     catch (InterruptedException ie)
                     {
-                        return;
+                        Thread.currentThread().interrupt();
+                        throw new JposException(JposConst.JPOS_E_FAILURE, "Interrupted while attempting to claim the device.");
                     }
                 }
                 if (myClaimedSet.contains(m_strPort))
@@ -528,6 +536,8 @@ public class MtlgScan implements ScannerService16, JposConst, ScannerConst, Mtlg
             else
             {
             	m_blnHealthCheck = true;
+            	if (myHealth != null)
+            		myHealth.HandleClose();
             	myHealth = new CheckHealth();
             }
         }
@@ -600,6 +610,7 @@ public class MtlgScan implements ScannerService16, JposConst, ScannerConst, Mtlg
             {
                 if (EventThread != null)
                     EventThread.interrupt();
+                EventThread = null;
             }
             // Remove from the claimed set and notify a waiting thread.
             synchronized (myClaimedSet)
@@ -1008,7 +1019,8 @@ public class MtlgScan implements ScannerService16, JposConst, ScannerConst, Mtlg
 
                             // Compare the numBytes to i. If i is == numBytes then
                             // there are no more bytes to parse in the buffer.
-                            // Loop around again in that case.                           
+                            // Loop around again in that case. The bytes not yet parsed move to the front.
+                            System.arraycopy(readBuffer, i, readBuffer, 0, numBytes - i);
                             numBytes = numBytes - i;
                             i = 0;
 
@@ -1064,14 +1076,17 @@ public class MtlgScan implements ScannerService16, JposConst, ScannerConst, Mtlg
                                             myEventQueue.add(0, evt);
                                         }
                                     }
-
-                                    // Create and populate a new array.
-                                    byte temp[] = new byte[bufSize];
-                                    for (j = 0; j < temp.length; j++)
-                                        temp[j] = rec[j];
-                                    // Insert the byte array in the event queue
-                                    myEventQueue.add(temp);
-                                    m_intDataCount++;
+                                    else
+                                    {
+                                        // Create and populate a new array: only a frame whose LRC
+                                        // checks out is delivered as scan data.
+                                        byte temp[] = new byte[bufSize];
+                                        for (j = 0; j < temp.length; j++)
+                                            temp[j] = rec[j];
+                                        // Insert the byte array in the event queue
+                                        myEventQueue.add(temp);
+                                        m_intDataCount++;
+                                    }
 
                                     // After we have processed a payload we will notify the event monitor
                                     // so that it can process the payload.
@@ -1181,7 +1196,7 @@ public class MtlgScan implements ScannerService16, JposConst, ScannerConst, Mtlg
   	  final void HandleClose()
   	  {
   		  m_blnHealthCheck = false;
-  		  frame.setVisible(false);
+  		  frame.dispose();
   	  }
       }
 }
