@@ -63,8 +63,6 @@ public class EventQueue implements IJposEvent, Runnable {
 
     }
 
-    ;
-
     private int m_AllowableEvents;
     private int m_EnabledEvents;
     private IJposEvent m_EventTarget;
@@ -170,7 +168,7 @@ public class EventQueue implements IJposEvent, Runnable {
 
     public void SetAllowableEvents(int EventTypes) throws EventQueueException {
         // verify the event types passed to us
-        if (EventTypes > 0x1F) {
+        if (EventTypes > MetroEventAll) {
             throw new EventQueueException("Invalid event type passed to SetAllowableEvents");
         }
         // set the allowable events
@@ -183,7 +181,7 @@ public class EventQueue implements IJposEvent, Runnable {
 
     public void SetEnabledEvents(int EventTypes) throws EventQueueException {
         // verify the event types passed to us
-        if (EventTypes > 0x1F) {
+        if (EventTypes > MetroEventAll) {
             throw new EventQueueException("Invalid event type passed to SetEnabledEvents");
         }
         // acquire the lock on the vector

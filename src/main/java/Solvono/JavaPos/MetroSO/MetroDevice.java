@@ -159,7 +159,7 @@ public class MetroDevice implements IJposEvent, IDataEvent, IDeviceStatus, SOInf
 
 	public int getPowerState() throws JposException {
 		// always online
-		return 2000;
+		return JPOS_PS_UNKNOWN;
 	}
 
 	public int getState() throws JposException {

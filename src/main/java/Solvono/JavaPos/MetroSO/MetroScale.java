@@ -28,11 +28,11 @@ public class MetroScale extends MetroDevice implements ScaleService17, ScaleCons
   
     public void close() throws JposException
     {
-        if ( ( m_DeviceStatus & 0x1 ) == 0 )
+        if ( ( m_DeviceStatus & DeviceOpened ) == 0 )
             throw new JposException(JPOS_E_CLOSED,
                                     "The device is already closed.");
 
-        if ( ( m_DeviceStatus & 0x2 ) != 0 )
+        if ( ( m_DeviceStatus & DeviceClaimed ) != 0 )
             release();
 
         m_State = JPOS_S_CLOSED;
@@ -42,7 +42,7 @@ public class MetroScale extends MetroDevice implements ScaleService17, ScaleCons
         m_DeviceEvents = null;
 
         // Update our state
-        m_DeviceStatus &= ~0x1;
+        m_DeviceStatus &= ~DeviceOpened;
     }
 
     public void deleteInstance() throws JposException
@@ -63,12 +63,12 @@ public class MetroScale extends MetroDevice implements ScaleService17, ScaleCons
 
     public boolean getAsyncMode() throws JposException
     {
-        return ( m_DeviceStatus & 0x40 ) != 0;
+        return ( m_DeviceStatus & AsyncMode ) != 0;
     }
 
     public boolean getCapDisplay() throws JposException
     {
-        return ( m_DeviceStatus & 0x100 ) != 0;
+        return ( m_DeviceStatus & ScaleDisplay ) != 0;
     }
 
     public boolean getCapDisplayText() throws JposException
@@ -93,7 +93,7 @@ public class MetroScale extends MetroDevice implements ScaleService17, ScaleCons
 
     public int getDeviceServiceVersion() throws JposException
     {
-        return 1007001;
+        return Scale_Version;
     }
 
     public int getMaxDisplayTextChars() throws JposException
@@ -103,13 +103,13 @@ public class MetroScale extends MetroDevice implements ScaleService17, ScaleCons
 
     public int getMaximumWeight() throws JposException
     {
-        if ( ( m_DeviceStatus & 0x1000 ) != 0 )
+        if ( ( m_DeviceStatus & ScaleWeightKilograms ) != 0 )
             return MaximumWeightKilograms; // Metric mode
         else
-        if ( ( m_DeviceStatus & 0x2000 ) != 0 )
+        if ( ( m_DeviceStatus & ScaleWeightOunces ) != 0 )
             return MaximumWeightOunces;    // Ounces
         else
-        if ( ( m_DeviceStatus & 0x4000 ) != 0 )
+        if ( ( m_DeviceStatus & ScaleWeightGrams ) != 0 )
             return MaximumWeightGrams;     // Grams
         else
             return MaximumWeightPounds;    // English mode (pounds)
@@ -132,13 +132,13 @@ public class MetroScale extends MetroDevice implements ScaleService17, ScaleCons
 
     public int getWeightUnit() throws JposException
     {
-        if ( ( m_DeviceStatus & 0x1000 ) != 0 )
+        if ( ( m_DeviceStatus & ScaleWeightKilograms ) != 0 )
             return SCAL_WU_KILOGRAM;
         else
-        if ( ( m_DeviceStatus & 0x2000 ) != 0 )
+        if ( ( m_DeviceStatus & ScaleWeightOunces ) != 0 )
             return SCAL_WU_OUNCE;
         else
-        if ( ( m_DeviceStatus & 0x4000 ) != 0 )
+        if ( ( m_DeviceStatus & ScaleWeightGrams ) != 0 )
           return SCAL_WU_GRAM;
         else  // Default: pounds
           return SCAL_WU_POUND;
@@ -159,7 +159,7 @@ public class MetroScale extends MetroDevice implements ScaleService17, ScaleCons
         m_ClaimName = "Scale-" + m_SerialPort;
 
         // Set up our status bits and update the properties
-        m_DeviceStatus |= 0x1;
+        m_DeviceStatus |= DeviceOpened;
         m_DeviceStatus &= ~0x3e;
 
         // Scale in metric or English?
@@ -169,16 +169,16 @@ public class MetroScale extends MetroDevice implements ScaleService17, ScaleCons
             if ( WeightType.equals("0") )
                 m_DeviceStatus &= ~0x7000;
             else
-                m_DeviceStatus |= 0x1000;
+                m_DeviceStatus |= ScaleWeightKilograms;
         }
         else
             m_DeviceStatus &= ~0x7000;
             
         // Is there a scale display?
         if ( m_JposEntry.hasPropertyWithName("HasScaleDisplay") )            
-            m_DeviceStatus |= 0x100;
+            m_DeviceStatus |= ScaleDisplay;
         else
-            m_DeviceStatus &= ~0x100;
+            m_DeviceStatus &= ~ScaleDisplay;
 
         // Set up our device model names
         m_DeviceDescription = "Acme single-cable scale service driver, \u00a92003 Acme Devices, Inc.";
@@ -191,22 +191,22 @@ public class MetroScale extends MetroDevice implements ScaleService17, ScaleCons
     public void readWeight(int[] weightData, int timeout) throws JposException
     {
         // Are we opened and claimed?
-        if ( ( m_DeviceStatus & 0x2 ) == 0 )
+        if ( ( m_DeviceStatus & DeviceClaimed ) == 0 )
             throw new JposException(JPOS_E_NOTCLAIMED, "The service has not been claimed.");
 
         // Are we enabled?
-        if ( ( m_DeviceStatus & 0x4 ) == 0 )
+        if ( ( m_DeviceStatus & DeviceEnabled ) == 0 )
             throw new JposException(JPOS_E_DISABLED, "The service has not been enabled.");
 
         m_Weight = 0;
 
         // Both polling and event modes request the weight once the read is pending
-        if ( ( m_DeviceStatus & 0x40 ) != 0 )
+        if ( ( m_DeviceStatus & AsyncMode ) != 0 )
         {
             m_LastReadTimeout = timeout;
 
             // If they specified an infinite timeout, don't start a timeout thread
-            if ( timeout != -1 )
+            if ( timeout != JPOS_FOREVER )
             {
                 m_TimeoutThread = new Thread(this);
                 m_TimeoutThread.start();
@@ -214,7 +214,7 @@ public class MetroScale extends MetroDevice implements ScaleService17, ScaleCons
             else
                 m_TimeoutThread = null;
 
-            m_DeviceStatus |= 0x8000;
+            m_DeviceStatus |= ScaleRead;
             RequestWeight();
         }
         else
@@ -223,12 +223,12 @@ public class MetroScale extends MetroDevice implements ScaleService17, ScaleCons
             synchronized (this)
             {
                 m_Weight = NoWeightReturned;
-                m_DeviceStatus |= 0x8000;
+                m_DeviceStatus |= ScaleRead;
                 RequestWeight();
 
                 try
                 {
-                    if ( timeout == -1 )
+                    if ( timeout == JPOS_FOREVER )
                         super.wait(); // wait forever (synchronous mode)
                     else
                         super.wait( timeout + 1 );
@@ -240,13 +240,13 @@ public class MetroScale extends MetroDevice implements ScaleService17, ScaleCons
                 }
                 finally
                 {
-                    m_DeviceStatus &= ~0x8000;
+                    m_DeviceStatus &= ~ScaleRead;
                 }
 
                 if ( m_Weight == NoWeightReturned )
                     throw new JposException(JPOS_E_TIMEOUT, "A stable non-zero weight was not available before the timeout.");
                 if ( m_Weight == ScaleOverweight )
-                    throw new JposException(201, "The weight is over the maximum weight allowed.");
+                    throw new JposException(JPOS_ESCAL_OVERWEIGHT, "The weight is over the maximum weight allowed.");
 
                 weightData[ 0 ] = m_Weight;
             }
@@ -256,7 +256,7 @@ public class MetroScale extends MetroDevice implements ScaleService17, ScaleCons
     public void release() throws JposException
     {
         // Are we opened and claimed?
-        if ( ( m_DeviceStatus & 0x2 ) == 0 )
+        if ( ( m_DeviceStatus & DeviceClaimed ) == 0 )
             throw new JposException(JPOS_E_NOTCLAIMED, "Service not claimed");
 
         // Clean up our state
@@ -288,21 +288,21 @@ public class MetroScale extends MetroDevice implements ScaleService17, ScaleCons
         m_DeviceEvents.ClearQueue();
 
         // Update our state
-        m_DeviceStatus &= ~0x2;
+        m_DeviceStatus &= ~DeviceClaimed;
     }
 
     public void setAsyncMode(boolean async) throws JposException
     {
         if ( async == true )
-            m_DeviceStatus |= 0x40;
+            m_DeviceStatus |= AsyncMode;
         else
-            m_DeviceStatus &= ~0x40;
+            m_DeviceStatus &= ~AsyncMode;
     }
 
     public void setDeviceEnabled(boolean Enable) throws JposException
     {
         // Are we opened and claimed?
-        if ( ( m_DeviceStatus & 0x2 ) == 0 )
+        if ( ( m_DeviceStatus & DeviceClaimed ) == 0 )
             throw new JposException(JPOS_E_NOTCLAIMED);
 
         if ( Enable == true )
@@ -311,11 +311,11 @@ public class MetroScale extends MetroDevice implements ScaleService17, ScaleCons
             try
             {
                  // These are the events we're interested in
-                 m_DeviceEvents.SetAllowableEvents( 31 );
+                 m_DeviceEvents.SetAllowableEvents( MetroEventAll );
 
-                 m_DeviceEvents.SetEnabledEvents( 4 );
-                 if ( ( m_DeviceStatus & 0x8 ) != 0 )
-                     m_DeviceEvents.SetEnabledEvents( m_DeviceEvents.GetEnabledEvents() | 1 );
+                 m_DeviceEvents.SetEnabledEvents( MetroErrorEvent );
+                 if ( ( m_DeviceStatus & DataEventEnabled ) != 0 )
+                     m_DeviceEvents.SetEnabledEvents( m_DeviceEvents.GetEnabledEvents() | MetroDataEvent );
             }
             catch ( EventQueueException e )
             {
@@ -330,7 +330,7 @@ public class MetroScale extends MetroDevice implements ScaleService17, ScaleCons
             }
 
             // Update our state
-            m_DeviceStatus |= 0x4;
+            m_DeviceStatus |= DeviceEnabled;
         }
         else
         {
@@ -353,7 +353,7 @@ public class MetroScale extends MetroDevice implements ScaleService17, ScaleCons
             }
 
             // We ain't enabled
-            m_DeviceStatus &= ~0x4;
+            m_DeviceStatus &= ~DeviceEnabled;
         }
     }
 
@@ -370,11 +370,11 @@ public class MetroScale extends MetroDevice implements ScaleService17, ScaleCons
     public void zeroScale() throws JposException
     {
         // Are we opened and claimed?
-        if ( ( m_DeviceStatus & 0x2 ) == 0 )
+        if ( ( m_DeviceStatus & DeviceClaimed ) == 0 )
             throw new JposException(JPOS_E_NOTCLAIMED, "The scale must be claimed before it can be zeroed.");
 
         // Are we enabled?
-        if ( ( m_DeviceStatus & 0x4 ) == 0 )
+        if ( ( m_DeviceStatus & DeviceEnabled ) == 0 )
             throw new JposException(JPOS_E_DISABLED, "The scale must be enabled before it can be zeroed.");
 
         // Send the command to the port
@@ -401,14 +401,14 @@ public class MetroScale extends MetroDevice implements ScaleService17, ScaleCons
             catch ( JposException e )
             {
             }
-            m_DeviceStatus &= ~0x8000;
+            m_DeviceStatus &= ~ScaleRead;
             m_Callbacks.fireDataEvent( new DataEvent( m_Callbacks.getEventSource(), dataEvt.getStatus() ));
         }
         else
         if ( evt instanceof ErrorEvent )
         {
             m_State = JPOS_S_ERROR;
-            m_DeviceStatus &= ~0x8000;
+            m_DeviceStatus &= ~ScaleRead;
             ErrorEvent errorEvt = (ErrorEvent)evt;
             m_Callbacks.fireErrorEvent(errorEvt);
             m_State = JPOS_S_IDLE;
@@ -449,7 +449,7 @@ public class MetroScale extends MetroDevice implements ScaleService17, ScaleCons
     public void NewData(byte[] data)
     {
         // Ignore data unless a read is pending
-        if ( ( m_DeviceStatus & 0x8000 ) == 0 )
+        if ( ( m_DeviceStatus & ScaleRead ) == 0 )
             return;
 
         // A packet too short to hold the status bytes is ignored
@@ -464,7 +464,7 @@ public class MetroScale extends MetroDevice implements ScaleService17, ScaleCons
         int j;
 
         for ( i = 0, j = 1; i < 3; i++, j += 2 )
-            Status[ i ] = (byte)( (data[ j ] & (byte)0x0f) * 10 + ( data[ j + 1 ] & (byte)0x0f ));
+            Status[ i ] = (byte)( (data[ j ] & 0x0f) * 10 + ( data[ j + 1 ] & 0x0f ));
 
         // Are we stable or still changing weight?
         if ( ( Status[ 1 ] & 0x04 ) != 0 && ( Status[ 2 ] & 0x08 ) == 0 )
@@ -507,7 +507,7 @@ public class MetroScale extends MetroDevice implements ScaleService17, ScaleCons
             }
 
             // Asynchronous mode: return the weight through an event
-            if ( ( m_DeviceStatus & 0x40 ) != 0 )
+            if ( ( m_DeviceStatus & AsyncMode ) != 0 )
             {
                 // Kill the timeout thread if there is one
                 if ( m_TimeoutThread != null )
@@ -526,7 +526,7 @@ public class MetroScale extends MetroDevice implements ScaleService17, ScaleCons
                 // Auto-disable the device after delivering the data
                 try
                 {
-                    if ( ( m_DeviceStatus & 0x10 ) != 0 )
+                    if ( ( m_DeviceStatus & AutoDisable ) != 0 )
                          setDeviceEnabled(false);
                 }
                 catch ( JposException e )
@@ -535,7 +535,7 @@ public class MetroScale extends MetroDevice implements ScaleService17, ScaleCons
             }
         }
 
-        if ( ( Status[ 2 ] & 4 ) != 0 && ( m_DeviceStatus & 0x40 ) == 0 )
+        if ( ( Status[ 2 ] & 4 ) != 0 && ( m_DeviceStatus & AsyncMode ) == 0 )
             m_Weight = ScaleOverweight; // Overweight is only reported to synchronous reads
 
         synchronized (this)
@@ -576,7 +576,7 @@ public class MetroScale extends MetroDevice implements ScaleService17, ScaleCons
     {
         try
         {
-          if ((m_DeviceStatus&0x1000) != 0)
+          if ((m_DeviceStatus&ScaleWeightKilograms) != 0)
             m_ComArbiter.WriteData(m_SerialPort, JPosCommands.ScaleMetricWeight);
           else
             m_ComArbiter.WriteData(m_SerialPort, JPosCommands.ScaleEnglishWeight);

@@ -21,16 +21,16 @@ public class MetroScan extends MetroDevice
 
    public void close() throws JposException
    {
-      if ((m_DeviceStatus & 0x01) == 0)
+      if ((m_DeviceStatus & DeviceOpened) == 0)
          throw new JposException(JposConst.JPOS_E_CLOSED, "The device is already closed.");
 
-      if ((m_DeviceStatus & 0x02) != 0)
+      if ((m_DeviceStatus & DeviceClaimed) != 0)
          release();
 
       m_State = JposConst.JPOS_S_CLOSED;
       m_DeviceEvents.CloseQueue();
       m_DeviceEvents = null;
-      m_DeviceStatus = m_DeviceStatus & (0x01 ^ 0xffffffff);
+      m_DeviceStatus &= ~DeviceOpened;
    }
 
    public void deleteInstance() throws JposException
@@ -40,12 +40,12 @@ public class MetroScan extends MetroDevice
 
    public boolean getDecodeData() throws JposException
    {
-      return (m_DeviceStatus & 0x20) != 0;
+      return (m_DeviceStatus & DecodeData) != 0;
    }
 
    public int getDeviceServiceVersion() throws JposException
    {
-      return 1007001;
+      return Scanner_Version;
    }
 
    public byte[] getScanData() throws JposException
@@ -73,23 +73,23 @@ public class MetroScan extends MetroDevice
 
       // Status bits: 0x01 open, 0x02 claimed, 0x04 enabled, 0x08 data events enabled,
       // 0x10 disable after each read, 0x20 decode data, 0x10000 scanner shares the port with a scale
-      m_DeviceStatus = m_DeviceStatus | 0x01;
-      m_DeviceStatus = m_DeviceStatus & (0x02 ^ 0xffffffff);
-      m_DeviceStatus = m_DeviceStatus & (0x04 ^ 0xffffffff);
-      m_DeviceStatus = m_DeviceStatus & (0x10 ^ 0xffffffff);
-      m_DeviceStatus = m_DeviceStatus & (0x08 ^ 0xffffffff);
-      m_DeviceStatus = m_DeviceStatus & (0x20 ^ 0xffffffff);
+      m_DeviceStatus |= DeviceOpened;
+      m_DeviceStatus &= ~DeviceClaimed;
+      m_DeviceStatus &= ~DeviceEnabled;
+      m_DeviceStatus &= ~AutoDisable;
+      m_DeviceStatus &= ~DataEventEnabled;
+      m_DeviceStatus &= ~DecodeData;
 
       if (m_JposEntry.hasPropertyWithName("HasScale"))
       {
          String scaleEntry = (String)m_JposEntry.getPropertyValue("HasScale");
          if (scaleEntry.equals("1"))
-            m_DeviceStatus = m_DeviceStatus | 0x10000;
+            m_DeviceStatus |= ScannerHasScale;
          else
-            m_DeviceStatus = m_DeviceStatus & (0x10000 ^ 0xffffffff);
+            m_DeviceStatus &= ~ScannerHasScale;
       }
       else
-         m_DeviceStatus = m_DeviceStatus & (0x10000 ^ 0xffffffff);
+         m_DeviceStatus &= ~ScannerHasScale;
 
       m_ScanData = new byte[0];
       m_ScanDataLabel = new byte[0];
@@ -102,7 +102,7 @@ public class MetroScan extends MetroDevice
 
    public void release() throws JposException
    {
-      if ((m_DeviceStatus & 0x02) == 0)
+      if ((m_DeviceStatus & DeviceClaimed) == 0)
          throw new JposException(JposConst.JPOS_E_NOTCLAIMED, "Service not claimed");
 
       try {setDeviceEnabled(false);} catch (JposException e) {}
@@ -115,14 +115,14 @@ public class MetroScan extends MetroDevice
          m_ClaimedSet.notifyAll();
       }
       m_DeviceEvents.ClearQueue();
-      m_DeviceStatus = m_DeviceStatus & (0x02 ^ 0xffffffff);
+      m_DeviceStatus &= ~DeviceClaimed;
    }
 
    public void directIO(int Command, int[] values, Object obj) throws JposException
    {
       try
       {
-         if ((m_DeviceStatus & 0x10000) != 0)
+         if ((m_DeviceStatus & ScannerHasScale) != 0)
          {
             switch (Command)
             {
@@ -208,29 +208,29 @@ public class MetroScan extends MetroDevice
    public void setDecodeData(boolean param) throws JposException
    {
       if (param)
-         m_DeviceStatus = m_DeviceStatus | 0x20;
+         m_DeviceStatus |= DecodeData;
       else
-         m_DeviceStatus = m_DeviceStatus & (0x20 ^ 0xffffffff);
+         m_DeviceStatus &= ~DecodeData;
    }
 
    public void setDeviceEnabled(boolean Enable) throws JposException
    {
-      if ((m_DeviceStatus & 0x02) == 0)
+      if ((m_DeviceStatus & DeviceClaimed) == 0)
          throw new JposException(JposConst.JPOS_E_NOTCLAIMED, "Service not claimed");
       if (Enable)
       {
          try
          {
-            m_DeviceEvents.SetAllowableEvents(31);
-            m_DeviceEvents.SetEnabledEvents(4);
-            if ((m_DeviceStatus & 0x08) != 0)
-               m_DeviceEvents.SetEnabledEvents(m_DeviceEvents.GetEnabledEvents()|1);
+            m_DeviceEvents.SetAllowableEvents(MetroEventAll);
+            m_DeviceEvents.SetEnabledEvents(MetroErrorEvent);
+            if ((m_DeviceStatus & DataEventEnabled) != 0)
+               m_DeviceEvents.SetEnabledEvents(m_DeviceEvents.GetEnabledEvents()|MetroDataEvent);
          }
          catch (EventQueueException e) {System.out.println(e);}
 
          try
          {
-            if ((m_DeviceStatus & 0x10000) != 0)
+            if ((m_DeviceStatus & ScannerHasScale) != 0)
             {
                 m_ComArbiter.AddSerialDevice(m_SerialPort, 0xf3, 0xf1, this);
                 m_ComArbiter.WriteData(m_SerialPort, JPosCommands.ScannerEnable);
@@ -241,7 +241,7 @@ public class MetroScan extends MetroDevice
             }
          }
          catch (ComArbiterException e) {throw new JposException(JposConst.JPOS_E_NOHARDWARE, e.getMessage());}
-         m_DeviceStatus = m_DeviceStatus | 0x04;
+         m_DeviceStatus |= DeviceEnabled;
       }
       else
       {
@@ -250,7 +250,7 @@ public class MetroScan extends MetroDevice
 
          try
          {
-            if ((m_DeviceStatus & 0x10000) != 0)
+            if ((m_DeviceStatus & ScannerHasScale) != 0)
             {
                m_ComArbiter.WriteData(m_SerialPort, JPosCommands.ScannerDisable);
                m_ComArbiter.RemoveSerialDevice(m_SerialPort, 0xf3, 0xf1);
@@ -260,7 +260,7 @@ public class MetroScan extends MetroDevice
                m_ComArbiter.RemoveSerialDevice(m_SerialPort, 0x02, 0x03);
             }
          } catch (ComArbiterException e) {}
-         m_DeviceStatus = m_DeviceStatus & (0x04 ^ 0xffffffff);
+         m_DeviceStatus &= ~DeviceEnabled;
       }
    }
 
@@ -277,64 +277,64 @@ public class MetroScan extends MetroDevice
             for (i = 0; i < m_ScanData.length; i++)
                m_ScanData[i] = dataEvt.Data[i + 2];
 
-            if ((m_DeviceStatus & 0x20) != 0)
+            if ((m_DeviceStatus & DecodeData) != 0)
             {
                m_ScanDataLabel = m_ScanData;
                switch (dataEvt.Data[1])
                {
                   case 'a':
-                     m_ScanDataType = 107;
+                     m_ScanDataType = SCAN_SDT_Codabar;
                      break;
                   case 'b':
-                     m_ScanDataType = 108;
+                     m_ScanDataType = SCAN_SDT_Code39;
                      break;
                   case 'c':
-                     m_ScanDataType = 101;
+                     m_ScanDataType = SCAN_SDT_UPCA;
                      break;
                   case 'd':
-                     m_ScanDataType = 102;
+                     m_ScanDataType = SCAN_SDT_UPCE;
                      break;
                   case 'e':
-                     m_ScanDataType = 106;
+                     m_ScanDataType = SCAN_SDT_ITF;
                      break;
                   case 'g':
-                     m_ScanDataType = 103;
+                     m_ScanDataType = SCAN_SDT_EAN8;
                      break;
                   case 'h':
-                     m_ScanDataType = 104;
+                     m_ScanDataType = SCAN_SDT_EAN13;
                      break;
                   case 'i':
-                     m_ScanDataType = 109;
+                     m_ScanDataType = SCAN_SDT_Code93;
                      break;
                   case 'j':
-                     m_ScanDataType = 110;
+                     m_ScanDataType = SCAN_SDT_Code128;
                      break;
                   case 'm':
                      switch (dataEvt.Data.length)
                      {
                         case 8:
                         case 11:
-                           m_ScanDataType = 112;
+                           m_ScanDataType = SCAN_SDT_UPCE_S;
                            break;
                         case 10:
                         case 13:
-                           m_ScanDataType = 118;
+                           m_ScanDataType = SCAN_SDT_EAN8_S;
                            break;
                         case 14:
                         case 17:
-                           m_ScanDataType = 111;
+                           m_ScanDataType = SCAN_SDT_UPCA_S;
                            break;
                         case 15:
                         case 18:
-                           m_ScanDataType = 119;
+                           m_ScanDataType = SCAN_SDT_EAN13_S;
                            break;
                         default:
-                           m_ScanDataType = 501;
+                           m_ScanDataType = SCAN_SDT_OTHER;
                            break;
                      }
                      break;
                   default:
-                     m_ScanDataType = 501;
+                     m_ScanDataType = SCAN_SDT_OTHER;
                      break;
                }
             }
@@ -350,7 +350,7 @@ public class MetroScan extends MetroDevice
             for (i = 0; i < m_ScanData.length; i++)
                m_ScanData[i] = dataEvt.Data[i + 3];
 
-            if ((m_DeviceStatus & 0x20) != 0)
+            if ((m_DeviceStatus & DecodeData) != 0)
             {
                m_ScanDataLabel = m_ScanData;
                switch (dataEvt.Data[1])
@@ -359,36 +359,36 @@ public class MetroScan extends MetroDevice
                      switch (dataEvt.Data[2])
                      {
                         case 0x01:
-                           m_ScanDataType = 102;
+                           m_ScanDataType = SCAN_SDT_UPCE;
                            break;
                         case 0x02:
-                           m_ScanDataType = 103;
+                           m_ScanDataType = SCAN_SDT_EAN8;
                            break;
                         case 0x03:
-                           m_ScanDataType = 101;
+                           m_ScanDataType = SCAN_SDT_UPCA;
                            break;
                         case 0x04:
-                           m_ScanDataType = 104;
+                           m_ScanDataType = SCAN_SDT_EAN13;
                            break;
                         case 0x0B:
                         case 0x15:
                         case 0x1F:
-                           m_ScanDataType = 112;
+                           m_ScanDataType = SCAN_SDT_UPCE_S;
                            break;
                         case 0x0C:
                         case 0x16:
                         case 0x20:
-                           m_ScanDataType = 118;
+                           m_ScanDataType = SCAN_SDT_EAN8_S;
                            break;
                         case 0x0D:
                         case 0x17:
                         case 0x21:
-                           m_ScanDataType = 111;
+                           m_ScanDataType = SCAN_SDT_UPCA_S;
                            break;
                         case 0x0E:
                         case 0x18:
                         case 0x22:
-                           m_ScanDataType = 119;
+                           m_ScanDataType = SCAN_SDT_EAN13_S;
                            break;
                         default:
                            m_ScanDataType = SCAN_SDT_UNKNOWN;
@@ -396,22 +396,22 @@ public class MetroScan extends MetroDevice
                      }
                      break;
                   case 0x02:
-                     m_ScanDataType = 108;
+                     m_ScanDataType = SCAN_SDT_Code39;
                      break;
                   case 0x03:
-                     m_ScanDataType = 107;
+                     m_ScanDataType = SCAN_SDT_Codabar;
                      break;
                   case 0x04:
-                     m_ScanDataType = 106;
+                     m_ScanDataType = SCAN_SDT_ITF;
                      break;
                   case 0x05:
-                     m_ScanDataType = 110;
+                     m_ScanDataType = SCAN_SDT_Code128;
                      break;
                   case 0x06:
-                     m_ScanDataType = 109;
+                     m_ScanDataType = SCAN_SDT_Code93;
                      break;
                   case 0x07:
-                     m_ScanDataType = 120;
+                     m_ScanDataType = SCAN_SDT_EAN128;
                      break;
                   default:
                      m_ScanDataType = SCAN_SDT_UNKNOWN;
@@ -452,6 +452,6 @@ public class MetroScan extends MetroDevice
       }
       catch (ComArbiterException e) {}
 
-      try {if ((m_DeviceStatus & 0x10) != 0) setDeviceEnabled(false);} catch (JposException e) {}
+      try {if ((m_DeviceStatus & AutoDisable) != 0) setDeviceEnabled(false);} catch (JposException e) {}
    }
 }

@@ -4,6 +4,7 @@ import Solvono.JavaPos.Service.MtlgScan;
 
 import java.lang.reflect.Constructor;
 
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.config.JposEntry;
 import jpos.loader.JposServiceInstance;
@@ -16,7 +17,7 @@ public class MetroScannerServiceFactory implements JposServiceInstanceFactory
    {
       JposServiceInstance serviceInstance = null;
       if (!jposEntry.hasPropertyWithName("serviceClass"))
-         throw new JposException(104, "The JposEntry does not contain the 'serviceClass' property");
+         throw new JposException(JposConst.JPOS_E_NOSERVICE, "The JposEntry does not contain the 'serviceClass' property");
       try
       {
          String serviceClassName = (String)jposEntry.getPropertyValue("serviceClass");
@@ -31,7 +32,7 @@ public class MetroScannerServiceFactory implements JposServiceInstanceFactory
       }
       catch (Exception e)
       {
-         throw new JposException(104, "Could not create the service instance", e);
+         throw new JposException(JposConst.JPOS_E_NOSERVICE, "Could not create the service instance", e);
       }
       return serviceInstance;
    }

@@ -347,7 +347,7 @@ public class MtlgScan implements ScannerService17, JposConst, ScannerConst, Mtlg
 
 	public int getDeviceServiceVersion() throws JposException
 	{
-		return 1006003;
+		return MAJOR_VERSION + MINOR_VERSION + BUILD_VERSION;
 	}
 
 	public boolean getFreezeEvents() throws JposException
@@ -483,7 +483,7 @@ public class MtlgScan implements ScannerService17, JposConst, ScannerConst, Mtlg
 	{	
 		if (m_blnOpened)
 		{
-			if (timeout < -1)
+			if (timeout < JPOS_FOREVER)
 			{
 				throw new JposException(JPOS_E_ILLEGAL, "An invalid timeout parameter was specified.");								
 			}
@@ -492,11 +492,11 @@ public class MtlgScan implements ScannerService17, JposConst, ScannerConst, Mtlg
 			{
 				// a release of another port wakes us too: wait until this port is free or the time is up
 				long end = System.currentTimeMillis() + timeout + 1;
-				while(myClaimedSet.contains(m_strPort) && (timeout == -1 || System.currentTimeMillis() < end))
+				while(myClaimedSet.contains(m_strPort) && (timeout == JPOS_FOREVER || System.currentTimeMillis() < end))
 				{
 					try
 					{
-						if (timeout != -1)
+						if (timeout != JPOS_FOREVER)
 						{
 							myClaimedSet.wait(Math.max(1, end - System.currentTimeMillis()));
 						}
@@ -824,16 +824,16 @@ public class MtlgScan implements ScannerService17, JposConst, ScannerConst, Mtlg
 						switch(m_bytScanDataLabel.length)
 						{
 							case 8:
-							case 11: m_intScanDataType = 112;		 break;
+							case 11: m_intScanDataType = SCAN_SDT_UPCE_S;		 break;
 
 							case 14:
-							case 17: m_intScanDataType = 111;		 break;
+							case 17: m_intScanDataType = SCAN_SDT_UPCA_S;		 break;
 							
 							case 10:
-							case 13: m_intScanDataType = 118;		 break;
+							case 13: m_intScanDataType = SCAN_SDT_EAN8_S;		 break;
 							
 							case 15:
-							case 18: m_intScanDataType = 119;		 break;
+							case 18: m_intScanDataType = SCAN_SDT_EAN13_S;		 break;
 							
 							default: m_intScanDataType = SCAN_SDT_OTHER; 
 						} 
@@ -891,7 +891,7 @@ public class MtlgScan implements ScannerService17, JposConst, ScannerConst, Mtlg
 				outputStream = serialPort.getOutputStream();
 
 				serialPort.setSerialPortParams(	9600,
-													8,
+													SerialPort.DATABITS_8,
 													SerialPort.STOPBITS_1,
 													SerialPort.PARITY_NONE );
 			}
