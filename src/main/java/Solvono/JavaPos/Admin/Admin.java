@@ -9,8 +9,10 @@ import javax.comm.CommPortIdentifier;
 import javax.swing.JComboBox;
 import javax.swing.JOptionPane;
 
+import jpos.JposConst;
 import jpos.JposException;
 import jpos.Scale;
+import jpos.ScaleConst;
 import jpos.Scanner;
 import jpos.config.JposEntry;
 import jpos.config.JposEntryRegistry;
@@ -294,7 +296,7 @@ public class Admin extends javax.swing.JFrame implements DataListener, ErrorList
 		getContentPane().setLayout(new org.netbeans.lib.awtextra.AbsoluteLayout());
 
 		setTitle("Example Jpos Administrator");
-		addWindowListener(new AdminClosure2(this));
+		addWindowListener(new AdminClosure(this));
 
 		tabPanel.addChangeListener(new javax.swing.event.ChangeListener()
 		{
@@ -720,7 +722,7 @@ public class Admin extends javax.swing.JFrame implements DataListener, ErrorList
 	{
 		String[] strVals = new String[CTRLS_STRING_ARRAY_SIZE];
 		String strNewDeviceName = txtDeviceName.getText();
-		String strTemp;
+		String strProductDescription;
 
 		if (strNewDeviceName == null || strNewDeviceName.equals(""))
 		{
@@ -753,7 +755,7 @@ public class Admin extends javax.swing.JFrame implements DataListener, ErrorList
 				jposEntry.addProperty("serviceInstanceFactoryClass", "Solvono.JavaPos.MetroSO.MetroScannerServiceFactory");
 				jposEntry.addProperty("serviceClass", "Solvono.JavaPos.MetroSO.MetroScan");
 				jposEntry.addProperty("productName", strVals[MODEL_NUM_ARRAY_INDEX]);
-				strTemp = "Example bar code scanner";
+				strProductDescription = "Example bar code scanner";
 				jposEntry.addProperty("HasScale", strVals[HAS_SCALE_ARRAY_INDEX]);
 			}
 			else
@@ -761,11 +763,11 @@ public class Admin extends javax.swing.JFrame implements DataListener, ErrorList
 				jposEntry.addProperty("serviceInstanceFactoryClass", "Solvono.JavaPos.MetroSO.MetroScaleServiceFactory");
 				jposEntry.addProperty("serviceClass", "Solvono.JavaPos.MetroSO.MetroScale");
 				jposEntry.addProperty("productName", "MS2020");
-				strTemp = "Example bar code scanner/scale";
+				strProductDescription = "Example bar code scanner/scale";
 				jposEntry.addProperty("HasScaleDisplay", strVals[HAS_DISPLAY_ARRAY_INDEX]);
 				jposEntry.addProperty("UsesKilograms", strVals[WT_UNITS_ARRAY_INDEX]);
 			}
-			jposEntry.addProperty("productDescription", strTemp);
+			jposEntry.addProperty("productDescription", strProductDescription);
 			jposEntry.addProperty("deviceBus", "RS232");
 			jposEntry.addProperty("portName", strVals[PORT_NUM_ARRAY_INDEX]);
 			jposEntry.addProperty("baudRate", "9600");
@@ -880,18 +882,18 @@ public class Admin extends javax.swing.JFrame implements DataListener, ErrorList
 
 	private void RetrieveDeviceSettings()
 	{
-		JComboBox lstTemp;
+		JComboBox lstDeviceNames;
 
 		if (m_bScannerSelected_array[MODIFY])
 		{
-			lstTemp = lstScannerNames;
+			lstDeviceNames = lstScannerNames;
 		}
 		else
 		{
-			lstTemp = lstScaleNames;
+			lstDeviceNames = lstScaleNames;
 		}
 
-		String strSelectedItem = (String) lstTemp.getSelectedItem();
+		String strSelectedItem = (String) lstDeviceNames.getSelectedItem();
 		if (strSelectedItem == null)
 		{
 			return;
@@ -947,15 +949,15 @@ public class Admin extends javax.swing.JFrame implements DataListener, ErrorList
 
 	private void DeviceClassSelected_Handler(int iMode)
 	{
-		JComboBox lstDeviceClass_Add;
+		JComboBox lstDeviceClass;
 
 		if (iMode == ADD)
 		{
-			lstDeviceClass_Add = this.lstDeviceClass_Add;
+			lstDeviceClass = this.lstDeviceClass_Add;
 		}
 		else if (iMode == MODIFY)
 		{
-			lstDeviceClass_Add = this.lstDeviceClass_Modify;
+			lstDeviceClass = this.lstDeviceClass_Modify;
 		}
 		else
 		{
@@ -964,23 +966,23 @@ public class Admin extends javax.swing.JFrame implements DataListener, ErrorList
 
 		if (m_bInitializing == false)
 		{
-			JComboBox lstTemp;
-			if (lstDeviceClass_Add.getSelectedIndex() == 0)
+			JComboBox lstDeviceNames;
+			if (lstDeviceClass.getSelectedIndex() == 0)
 			{
 				m_bScannerSelected_array[iMode] = true;
-				lstTemp = lstScannerNames;
+				lstDeviceNames = lstScannerNames;
 			}
 			else
 			{
 				m_bScannerSelected_array[iMode] = false;
-				lstTemp = lstScaleNames;
+				lstDeviceNames = lstScaleNames;
 			}
 
 			// If we are dealing with the modify screen, we need
 			// to set the current device properties on the form.
-			if (iMode == MODIFY && lstTemp.getItemCount() > 0)
+			if (iMode == MODIFY && lstDeviceNames.getItemCount() > 0)
 			{
-				lstTemp.setSelectedIndex(0);
+				lstDeviceNames.setSelectedIndex(0);
 			}
 			ShowScannerComponents(iMode);
 		}
@@ -1073,8 +1075,6 @@ public class Admin extends javax.swing.JFrame implements DataListener, ErrorList
 
 	private void SaveSettings()
 	{
-		String strNewDeviceName = "";
-		String strDeviceType = "";
 		SimpleEntry entry;
 		// nothing is selected when the list is empty
 		if ((m_bScannerSelected_array[MODIFY] ? lstScannerNames : lstScaleNames).getSelectedItem() == null)
@@ -1226,9 +1226,9 @@ public class Admin extends javax.swing.JFrame implements DataListener, ErrorList
 			JposScale.setAsyncMode(true);
 			JposScale.setDataEventEnabled(true);
 
-			int iUnitsInMicoLbs[] =
+			int iWeightData[] =
 			{ 0 };
-			JposScale.readWeight(iUnitsInMicoLbs, -1);
+			JposScale.readWeight(iWeightData, JposConst.JPOS_FOREVER);
 
 			ScaleOpen.setEnabled(false);
 			ScaleClaim.setEnabled(false);
@@ -1477,8 +1477,7 @@ public class Admin extends javax.swing.JFrame implements DataListener, ErrorList
 		}
 		else if (dataEvent.getSource() == JposScale)
 		{
-			int temp = dataEvent.getStatus();
-			double Weight = temp / 1000.0;
+			double Weight = dataEvent.getStatus() / 1000.0;
 			String data = Double.toString(Weight);
 			int units;
 
@@ -1486,16 +1485,16 @@ public class Admin extends javax.swing.JFrame implements DataListener, ErrorList
 			{
 
 				units = JposScale.getWeightUnit();
-				if (units == 4)
+				if (units == ScaleConst.SCAL_WU_POUND)
 					ScaleData.setText(data + " lb");
 				else
 					ScaleData.setText(data + " kg");
 
 				JposScale.setDataEventEnabled(true);
 
-				int iUnitsInMicoLbs[] = new int[5];
+				int iWeightData[] = new int[5];
 
-				JposScale.readWeight(iUnitsInMicoLbs, -1);
+				JposScale.readWeight(iWeightData, JposConst.JPOS_FOREVER);
 
 			}
 

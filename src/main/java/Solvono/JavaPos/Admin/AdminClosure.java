@@ -3,10 +3,10 @@ package Solvono.JavaPos.Admin;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
-class AdminClosure2 extends WindowAdapter {
+class AdminClosure extends WindowAdapter {
     private final Admin admin;
 
-    AdminClosure2(Admin admin) {
+    AdminClosure(Admin admin) {
         this.admin = admin;
     }
 
